@@ -1,0 +1,9 @@
+/*
+ * Stand-in for React Native (stubs/): the served react-android needs Android-only native
+ * libraries that the JVM cannot load. Only the host part the app uses.
+ */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+  String getName();
+}

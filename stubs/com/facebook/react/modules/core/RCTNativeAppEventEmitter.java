@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native (stubs/): the served react-android needs Android-only native
+ * libraries that the JVM cannot load. Only the host part the app uses.
+ */
+package com.facebook.react.modules.core;
+
+import com.facebook.react.bridge.JavaScriptModule;
+
+public interface RCTNativeAppEventEmitter extends JavaScriptModule {
+  void emit(String eventName, Object data);
+}
