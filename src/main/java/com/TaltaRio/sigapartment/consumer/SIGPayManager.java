@@ -184,7 +184,7 @@ public class SIGPayManager extends ReactContextBaseJavaModule implements
 	@ReactMethod
 	public void warmHeartWxPay(String appId ,int payType,String wxSign, String wxUnionId) {
 		Log.e("暖心微信支付：", appId + "——————————" + wxSign);
-		AppUtil .goWeChatPay(appId, wxSign, getCurrentActivity(),payType);
+		AppUtil .goWeChatPay(wxSign, appId, getCurrentActivity(),payType);
 	}
 
 	/**
