@@ -3580,7 +3580,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             if(newOTASpecialMap.containsKey(223)){
                 int errCode = -1;
                 if(newOTASpecialMap.containsKey(1)){
-                    errCode = ((byte[])newOTASpecialMap.get(1))[0] & 0xff;
+                    byte[] err = (byte[]) newOTASpecialMap.get(1);
+                    errCode = BytesUtilsBE.getShort(err[0], err[1]);
                 }
                 MyLogger.ddLog(TAG).e("handleOTANewApiCmd error code: "+ errCode);
 
@@ -6357,10 +6358,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         byte[] sendByte = BleStack.constructNewProtocolSetDeviceStatus(mSessionKey,
                 mChallengeCode, 38, hashMap);
 
-        // The sequence id is made from bytes 6 and 7 of mSendData, read before commonSendData
-        // runs; mSendData must already hold at least 8 bytes.
-        mSeqIdSetConfig = BytesUtilsBE.getShort(mSendData[6], mSendData[7]);
-
         commonSendData(sendByte);
     }
 
@@ -6368,6 +6365,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         MyLogger.ddLog(TAG).e("发送 请求配置 命令");
 
         byte[] sendByte = BleStack.constructNewProtocolSetConfig(mLockConfig, mSessionKey, mChallengeCode);
+        // The lock's ack of this frame (bytes 6 and 7, its sequence id) reports the config as set.
+        mSeqIdSetConfig = BytesUtilsBE.getShort(sendByte[6], sendByte[7]);
         commonSendData(sendByte);
     }
 

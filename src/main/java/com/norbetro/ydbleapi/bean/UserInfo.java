@@ -1,0 +1,7 @@
+package com.norbetro.ydbleapi.bean;
+
+/**
+ * 用户信息
+ */
+public class UserInfo {
+}
