@@ -14,10 +14,8 @@ import org.junit.runner.RunWith;
 import org.quanoria.reactnative.baidumap.view.OverlayMarkerIcon;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class MarkerIconTest {
 
   @Test

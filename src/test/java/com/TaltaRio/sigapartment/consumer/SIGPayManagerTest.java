@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.ccb.ccbnetpay.platform.CcbPayPlatform;
 import com.chinaums.pppay.unify.UnifyPayPlugin;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactContext;
@@ -32,12 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class SIGPayManagerTest {
   private ReactContext ctx;
   private SIGPayManager pay;
@@ -45,8 +44,7 @@ public class SIGPayManagerTest {
 
   @Before
   public void setUp() {
-    TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
-    app.packages.add(new SIGPayManagerPackage());
+    ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
     ctx = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     activity = Robolectric.setupActivity(MainActivity.class);
     pay = (SIGPayManager) ctx.getNativeModule("SIGPayManager");

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.facebook.soloader.SoLoader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,8 @@ public class StartApp {
   public void start() throws Exception {
     Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    System.out.println("== " + RuntimeEnvironment.getApplication().getClass().getSimpleName()
+        + " (SoLoader initialised: " + SoLoader.isInitialized() + ")");
     String[] presses = System.getProperty("press", "").isEmpty() ? new String[0] : System.getProperty("press").split(",");
     for (int i = 0; intent != null; i++) {
       Activity activity = Robolectric.buildActivity(

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
@@ -20,14 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestApplication.class)
 public class TimerPickerModuleTest {
   private final List<Object> results = new ArrayList<>();
   private final Callback callback = args -> results.add(args[0]);
@@ -36,8 +35,7 @@ public class TimerPickerModuleTest {
 
   @Before
   public void setUp() {
-    TestApplication app = (TestApplication) RuntimeEnvironment.getApplication();
-    app.packages.add(new TimerPickerModulePackage());
+    ReactApplication app = (ReactApplication) RuntimeEnvironment.getApplication();
     context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
   }
