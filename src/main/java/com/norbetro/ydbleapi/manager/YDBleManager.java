@@ -431,7 +431,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      */
     private static int mSeqIdAddBlekey = -1;
     /**
-     * Static, so it is shared by every instance; -1 until sendGetConfig stores a sequence id.
+     * Static, so it is shared by every instance; -1 until sendSetConfig stores a sequence id.
      */
     private static int mSeqIdSetConfig = -1;
     private static int mSeqIdDeleteFp = -1;
