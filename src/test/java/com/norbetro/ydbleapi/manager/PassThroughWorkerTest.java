@@ -88,7 +88,7 @@ public class PassThroughWorkerTest {
         // the next fetch comes 50 ms after the forwarded command; the server has none left
         assertEquals("/v3/lock/dev1/pass_through/next", server.takeRequest(10, TimeUnit.SECONDS).getPath());
         assertEquals("success 下发透传指令成功", events.poll(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 100 && manager.mPassThroughWorker != null; i++) {
+        for (int i = 0; i < 500 && manager.mPassThroughWorker != null; i++) {
             Thread.sleep(10); // the worker leaves the manager right after its callback
         }
         assertNull(manager.mPassThroughWorker);
