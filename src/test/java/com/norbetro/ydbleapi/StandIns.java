@@ -1,0 +1,137 @@
+package com.norbetro.ydbleapi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.norbetro.ydbleapi.httpclient.HttpUrl;
+import com.norbetro.ydbleapi.manager.DeviceInfoManager;
+import com.norbetro.ydbleapi.manager.YDBleManager;
+import com.norbetro.ydbleapi.util.SPUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.doorlock.DoorLock;
+
+/**
+ * For runs against the stand-ins: the lock cloud in its own JVM (the SDK pointed at it by
+ * {@link HttpUrl#CLOUD_PROPERTY}), the SDK as in a new app process, and the main looper run in
+ * step with real time while HTTP and the lock answer.
+ */
+public final class StandIns {
+    private static Process sCloud;
+    private static String sAddress;
+
+    private StandIns() {
+    }
+
+    /** A new lock cloud and new locks for this run, and the SDK's singletons as in a new app process. */
+    public static String startCloud() throws Exception {
+        stopCloud();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        sCloud = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "standin.LockCloud", "0")
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(sCloud.getInputStream(), StandardCharsets.UTF_8));
+        String line = out.readLine();
+        if (line == null || !line.contains("http://")) {
+            throw new IllegalStateException("lock cloud did not start: " + line);
+        }
+        sAddress = line.substring(line.indexOf("http://"));
+        System.setProperty(HttpUrl.CLOUD_PROPERTY, sAddress);
+        for (String[] singleton : new String[][] {{"YDBleManager", "instance"}, {"YDBleManager", "mDeviceInfoManger"},
+                {"DeviceInfoManager", "mManager"}}) {
+            reset(Class.forName("com.norbetro.ydbleapi.manager." + singleton[0]), singleton[1]);
+        }
+        reset(SPUtil.class, "sInstance");
+        DoorLock.resetAll();
+        // the phone has Bluetooth LE
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        return sAddress;
+    }
+
+    public static void stopCloud() {
+        if (sCloud != null) {
+            sCloud.destroy();
+            sCloud = null;
+        }
+        System.clearProperty(HttpUrl.CLOUD_PROPERTY);
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** What the cloud holds for a lock. */
+    public static JsonObject cloudState(String deviceId) throws Exception {
+        try (InputStream in = new URL(sAddress + "state/" + deviceId).openStream()) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** Runs the main looper, its clock in step with real time, until done; false after timeoutMs. */
+    public static boolean await(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+        return true;
+    }
+
+    /** What callbacks were handed, in order; each entry the callback's name and its arguments. */
+    public static class Calls {
+        public final List<String> calls = new ArrayList<>();
+
+        public synchronized void add(String name, Object... args) {
+            calls.add(name + Arrays.toString(args));
+        }
+
+        public synchronized String last() {
+            return calls.isEmpty() ? null : calls.get(calls.size() - 1);
+        }
+
+        public synchronized boolean any(String prefix) {
+            for (String call : calls) {
+                if (call.startsWith(prefix)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /** Awaits a callback whose name starts with one of prefixes; returns the calls' last entry. */
+    public static String awaitCall(Calls calls, long timeoutMs, String... prefixes) throws InterruptedException {
+        await(() -> {
+            for (String prefix : prefixes) {
+                if (calls.any(prefix)) {
+                    return true;
+                }
+            }
+            return false;
+        }, timeoutMs);
+        return calls.last();
+    }
+}
