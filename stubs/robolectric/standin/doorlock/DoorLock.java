@@ -52,7 +52,13 @@ public class DoorLock {
     void run(DoorLock lock, HashMap<Integer, Object> entries);
   }
 
+  /** A command other than those the lock handles itself (see {@link #handle}). */
+  public interface Command {
+    void run(DoorLock lock, BleCommand cmd);
+  }
+
   static final Map<Integer, Action> ACTIONS = new HashMap<>();
+  static final Map<Integer, Command> COMMANDS = new HashMap<>();
   private static final Map<String, DoorLock> LOCKS = new LinkedHashMap<>();
   private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -267,6 +273,10 @@ public class DoorLock {
         break;
       default:
         // remote responses and unknown commands: the ack is the whole answer
+        Command command = COMMANDS.get(cmd.cmdid);
+        if (command != null) {
+          command.run(this, cmd);
+        }
         break;
     }
   }

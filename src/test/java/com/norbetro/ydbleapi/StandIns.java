@@ -55,7 +55,7 @@ public final class StandIns {
         sAddress = line.substring(line.indexOf("http://"));
         System.setProperty(HttpUrl.CLOUD_PROPERTY, sAddress);
         for (String[] singleton : new String[][] {{"YDBleManager", "instance"}, {"YDBleManager", "mDeviceInfoManger"},
-                {"DeviceInfoManager", "mManager"}}) {
+                {"DeviceInfoManager", "mManager"}, {"YDApartmentSDK", "sInstance"}}) {
             reset(Class.forName("com.norbetro.ydbleapi.manager." + singleton[0]), singleton[1]);
         }
         reset(SPUtil.class, "sInstance");
