@@ -53,6 +53,9 @@ public final class StandIns {
             throw new IllegalStateException("lock cloud did not start: " + line);
         }
         sAddress = line.substring(line.indexOf("http://"));
+        Thread drain = new Thread(() -> out.lines().forEach(System.err::println));
+        drain.setDaemon(true);
+        drain.start();
         System.setProperty(HttpUrl.CLOUD_PROPERTY, sAddress);
         for (String[] singleton : new String[][] {{"YDBleManager", "instance"}, {"YDBleManager", "mDeviceInfoManger"},
                 {"DeviceInfoManager", "mManager"}, {"YDApartmentSDK", "sInstance"}}) {
