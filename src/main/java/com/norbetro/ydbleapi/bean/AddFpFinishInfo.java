@@ -7,15 +7,16 @@ public class AddFpFinishInfo {
     public int id;
     public String name;
     public String index;
-    public int lock_user_id;
+    /** 1: the lock saved the fingerprint; 2: it failed to. */
+    public int type;
     public YDPermission permission;
     public int back_rent_remind;
 
-    public AddFpFinishInfo(int id, String name, String index, int lock_user_id, YDPermission permission, int back_rent_remind) {
+    public AddFpFinishInfo(int id, String name, String index, int type, YDPermission permission, int back_rent_remind) {
         this.id = id;
         this.name = name;
         this.index = index;
-        this.lock_user_id = lock_user_id;
+        this.type = type;
         this.permission = permission;
         this.back_rent_remind = back_rent_remind;
     }

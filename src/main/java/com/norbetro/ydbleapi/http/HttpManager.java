@@ -293,13 +293,14 @@ public class HttpManager {
      * @param uuid           锁具唯一标识
      * @param index          锁具内指纹编号
      * @param fingerPrintInfo 指纹信息
+     * @param type           1 门锁保存指纹成功, 2 保存失败
      * @param callback       接口回调
      */
-    public static void addFpFinish(String uuid, String index, FingerPrintInfo fingerPrintInfo, int lockUserId, final HttpInterface.NetCallback<Void> callback) {
+    public static void addFpFinish(String uuid, String index, FingerPrintInfo fingerPrintInfo, int type, final HttpInterface.NetCallback<Void> callback) {
         // The finished record merges id, name, permission and rent-reminder flag from
-        // fingerPrintInfo with the lock-side index and lockUserId; fingerPrintInfo must not be
+        // fingerPrintInfo with the lock-side index and the save result; fingerPrintInfo must not be
         // null.
-        Call<BaseResult<Void>> call = NetWork.getYdSaasApi().addFpFinish(uuid, new AddFpFinishInfo(fingerPrintInfo.getId(), fingerPrintInfo.getName(), index, lockUserId,fingerPrintInfo.getPermission(), fingerPrintInfo.getBack_rent_remind()));
+        Call<BaseResult<Void>> call = NetWork.getYdSaasApi().addFpFinish(uuid, new AddFpFinishInfo(fingerPrintInfo.getId(), fingerPrintInfo.getName(), index, type,fingerPrintInfo.getPermission(), fingerPrintInfo.getBack_rent_remind()));
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {

@@ -966,8 +966,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private void startScanTask() {
         MyLogger.ddLog(TAG).i("-----------------开启扫描任务------------------");
         mScanDeviceList.clear();
+        // Every scan looks for its target afresh: calls that scan without direct connect (e.g.
+        // delPasswordOfLock) would otherwise connect to the device an earlier scan found.
+        mIsScanBluetoothDevice = false;
         if (mIsDirectConnect) {
-            mIsScanBluetoothDevice = false;
             mHandler.sendEmptyMessage(100);
         } else {
             if (mTimer == null) {
@@ -2446,6 +2448,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     } else {
                                         bleKeyInfo.setIs_default(0);
                                     }
+                                    // As after every other reset, the key is decrypted and kept, so
+                                    // the lock and the phone hold the same token.
+                                    try {
+                                        bleKeyInfo.setToken(AesUtil.cbcDecrypt(bleKeyInfo.getToken(), mEncryptKey));
+                                        bleKeyInfo.setAesSecret(AesUtil.cbcDecrypt(bleKeyInfo.getAesSecret(), mEncryptKey));
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    mDeviceInfoManger.addBleKey(bleKeyInfo);
 
                                     MyLogger.ddLog(TAG).e("向门锁下发牙钥匙, mCurGatt is: " + mCurGatt);
                                     sendBleKeyCommand(bleKeyInfo, mCurUuid, mCurTranskey);
@@ -5524,6 +5535,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      */
     void newProtocolSetActionModeAndJudgeGetChallengeCode(int mode) {
         setActionMode(mode);
+        // As the public methods do: the scan then looks for mBleMac afresh instead of reusing the
+        // device that an earlier scan found (another lock).
+        mIsDirectConnect = true;
         try {
             if ((mCurGatt != null) && (mIsConnect)) {
                 MyLogger.ddLog(TAG).e("start connect Gatt, mCurGatt has connected");
@@ -9567,6 +9581,23 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     }
 
     private void syncBleKeyState(SyncBleKeyStateRequstInfo info) {
+        // Fire-and-forget, as the lock event upload: the result is only logged.
+        HttpManager.syncBleKeyState(mDeviceId, info, new HttpInterface.NetCallback<Void>() {
+            @Override
+            public void onSuccess(Void t) {
+                MyLogger.ddLog(TAG).e("syncBleKeyState success");
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                MyLogger.ddLog(TAG).e("syncBleKeyState error code: " + errorCode + ", error: " + message);
+            }
+
+            @Override
+            public void onWrong(int errorCode, String message) {
+                MyLogger.ddLog(TAG).e("syncBleKeyState error onWrong: " + errorCode + ", error: " + message);
+            }
+        });
     }
 
 }
