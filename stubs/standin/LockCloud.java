@@ -70,10 +70,28 @@ public class LockCloud {
     public final LockTable.Lock lock;
     public boolean bound;
     public Integer battery;
+    /** The versions that the phone last read from the lock; whether its NB module is activated. */
+    public Map<String, Object> versions;
+    public boolean nbActive;
     public int nextKeyId = 1;
     /** The BLE key issued to each phone number. */
     public final Map<String, Map<String, Object>> keys = new LinkedHashMap<>();
+    /** The lock's passwords as the phone reported them (CloudKeyRoutes). */
+    public final List<Map<String, Object>> passwords = new ArrayList<>();
     public final List<Map<String, Object>> connectionLogs = new ArrayList<>();
+    /** Fingerprints by id, fingerprint templates by id, NFC cards (CloudFingerprintRoutes). */
+    public final Map<Integer, JsonObject> fingerprints = new LinkedHashMap<>();
+    public final Map<String, Map<String, Object>> templates = new LinkedHashMap<>();
+    public final List<JsonElement> nfcCards = new ArrayList<>();
+    /** CloudRecordRoutes: the lock's history records (time in ms, type), where a phone's next history sync begins (s). */
+    public final List<Map<String, Object>> history = new ArrayList<>();
+    public long historyBegin = now();
+    /** CloudRecordRoutes: the log uploads; the pass-through commands queued for the lock, and the lock's results. */
+    public final List<Map<String, Object>> logs = new ArrayList<>();
+    public final List<Map<String, Object>> passThrough = new ArrayList<>();
+    public final List<Map<String, Object>> passThroughResults = new ArrayList<>();
+    /** The session key that the cloud issued for each challenge of the lock. */
+    public final Map<String, String> sessionKeys = new ConcurrentHashMap<>();
 
     LockState(LockTable.Lock lock) {
       this.lock = lock;
@@ -129,8 +147,16 @@ public class LockCloud {
   public LockCloud(int port) throws IOException {
     for (LockTable.Lock lock : LockTable.LOCKS) {
       locks.put(lock.deviceId, new LockState(lock));
+      // HttpMethod's paths name a lock by its uuid, HttpManager's by its device id
+      locks.put(lock.uuid, locks.get(lock.deviceId));
     }
     routeCore();
+    CloudFingerprintRoutes.register(this);
+    CloudRecordRoutes.register(this);
+    CloudLockStateRoutes.register(this);
+    CloudFirmwareRoutes.register(this);
+    CloudKeyRoutes.register(this);
+    CloudSessionRoutes.register(this);
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/", this::exchange);
     server.start();
@@ -203,6 +229,7 @@ public class LockCloud {
         throw new Refused(ERR_REQUEST, "no session for this lock");
       }
       String sessionKey = randomText(16);
+      r.lock.sessionKeys.put(challenge, sessionKey);
       HashMap<Integer, byte[]> entries = new HashMap<>();
       entries.put(StackL2.K_TOKEN, sessionKey.getBytes(StandardCharsets.UTF_8));
       HashMap<Integer, byte[]> fields = new HashMap<>();

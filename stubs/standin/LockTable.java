@@ -11,15 +11,20 @@ import java.util.List;
 public class LockTable {
   /** Command of the frame that the cloud builds for the lock to take a session key (new protocol). */
   public static final int CMD_SESSION_KEY = 40;
+  /** The password id that stands for all of a lock's passwords (delete all). */
+  public static final int ALL_PASSWORDS = 0xFFFF;
 
   /** A tenant: the access token that the cloud accepts and the phone number it stands for. */
   public static final String TOKEN = "tenant-token-1";
   public static final String PHONE = "13800138000";
+  /** The key under which the cloud signs a firmware's digest and the locks check the signature. */
+  public static final String FIRMWARE_KEY = "firmware-signing-key";
 
+  /** Device ids are the cloud's numbers for the locks: the SDK sends them back as int (password sync). */
   public static final Lock OLD = new Lock("DingDing", "A1:B2:C3:D4:E5:01", "a1b2c3d4e5f60718293a4b5c6d7e8f01",
-      "862000000000001", "DSL-C07", "2.1", "old-trans-secret", "old-trans-key-id", "", "old-auth-token");
+      "86200001", "DSL-C07", "2.1", "old-trans-secret", "old-trans-key-id", "", "old-auth-token");
   public static final Lock NEW = new Lock("DingDing", "A1:B2:C3:D4:E5:02", "a1b2c3d4e5f60718293a4b5c6d7e8f02",
-      "862000000000002", "DSL-D3", "3.0", "", "", "new-lock-secret1", "");
+      "86200002", "DSL-D3", "3.0", "", "", "new-lock-secret1", "");
   public static final List<Lock> LOCKS = Arrays.asList(OLD, NEW);
 
   public static class Lock {

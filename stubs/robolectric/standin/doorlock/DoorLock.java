@@ -84,6 +84,12 @@ public class DoorLock {
       lock.sendEncrypted(BleStack.CMD_REMOTE_SERVICE_RET, entries(StackL2.K_CMD, BytesUtilsBE.shortBytes(BleStack.ACT_BLE_ADD),
           94, join(BytesUtilsBE.shortBytes(1000), BytesUtilsBE.shortBytes(key.id))));
     });
+    LockStateActions.register();
+    LockFirmwareActions.register();
+    LockSessionActions.register();
+    LockRecordActions.register();
+    LockKeyActions.register();
+    LockFingerprintActions.register();
     resetAll();
   }
 
@@ -105,10 +111,24 @@ public class DoorLock {
   public boolean bound;
   public boolean longLink;
   public int unlocks;
+  /** Open-door records: the time (seconds) of each unlock, oldest first (read and deleted by LockRecordActions). */
+  public final List<Long> openDoorRecords = new ArrayList<>();
   public int battery = 87;
   /** The lock's clock (seconds) as last set by the phone; 0 until then. */
   public long clock;
+  /** Firmware: the version it runs, its OTA (LockFirmwareActions; null before any), and whether it
+   * restarted into its DFU bootloader (then it advertises as "YD" and speaks no lock protocol). */
+  public String appVersion;
+  public LockFirmwareActions.Ota ota;
+  public boolean bootloader;
+  /** The lock's configuration, the JSON that the protocol carries; none set at the factory. */
+  public String config = "{}";
   public final Map<Integer, Key> keys = new LinkedHashMap<>();
+  /** Fingerprints and NFC cards that the lock holds, and templates on their way (LockFingerprintActions). */
+  public final LockFingerprintActions.State fingerprintState = new LockFingerprintActions.State();
+  /** The passwords that the lock holds by id, and what key updates set on its BLE keys (LockKeyActions). */
+  public final Map<Integer, LockKeyActions.Password> passwords = new LinkedHashMap<>();
+  public final Map<Integer, LockKeyActions.Rights> keyRights = new LinkedHashMap<>();
   /** Every frame that the phone wrote, whole, in order. */
   public final List<byte[]> received = new ArrayList<>();
   // the connection
@@ -122,6 +142,7 @@ public class DoorLock {
     this.lock = lock;
     this.newProtocol = !lock.lockSecret.isEmpty();
     this.bound = newProtocol;
+    this.appVersion = lock.appVersion;
   }
 
   public static synchronized void resetAll() {
@@ -150,7 +171,7 @@ public class DoorLock {
 
   /** Advertising data: the manufacturer data field (type 0xFF). */
   byte[] scanRecord() {
-    return new byte[] {4, (byte) 0xFF, 0x15, 0x30, (byte) (newProtocol ? 3 : 2)};
+    return new byte[] {4, (byte) 0xFF, 0x15, 0x30, (byte) (bootloader ? 0x0a : newProtocol ? 3 : 2)};
   }
 
   List<BluetoothGattService> services() {
@@ -231,7 +252,7 @@ public class DoorLock {
               BleStack.F_MAC, bytes(lock.reportedMac()), BleStack.F_MODEL, bytes(lock.model),
               BleStack.F_HARDWARE, bytes(lock.hardwareVersion), BleStack.F_PROTOCOL, bytes(lock.protocolVersion),
               BleStack.F_HAS_SUPER, new byte[] {0}, BleStack.F_FACTORY, new byte[] {1},
-              BleStack.F_APP, bytes(lock.appVersion)));
+              BleStack.F_APP, bytes(appVersion)));
         } else {
           signError(0x34);
         }
@@ -290,6 +311,7 @@ public class DoorLock {
           : StackL2.decryptData(data, "", time, key.aesSecret);
       if (entries != null && key.token.equals(text(entries, StackL2.K_TOKEN))) {
         unlocks++;
+        openDoorRecords.add(System.currentTimeMillis() / 1000);
         send(BleStack.CMD_UNLOCK_RET, entries(BleStack.F_ERROR, new byte[] {0}));
         return;
       }

@@ -37,7 +37,7 @@ public class LockAdapterShadow extends ShadowBluetoothAdapter {
         DoorLock.post(() -> {
           if (getLeScanCallbacks().contains(callback)) {
             BluetoothDevice device = getRemoteDevice(lock.lock.mac);
-            ((ShadowBluetoothDevice) Shadow.extract(device)).setName(lock.lock.name);
+            ((ShadowBluetoothDevice) Shadow.extract(device)).setName(lock.bootloader ? "YD" : lock.lock.name);
             callback.onLeScan(device, -50, lock.scanRecord());
           }
         });

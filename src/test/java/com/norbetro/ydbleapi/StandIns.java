@@ -69,7 +69,9 @@ public final class StandIns {
         return sAddress;
     }
 
+    /** Stops the cloud, and closes the connection that the SDK may still hold to a lock. */
     public static void stopCloud() {
+        YDBleManager.getInstance().stopConnect();
         if (sCloud != null) {
             sCloud.destroy();
             sCloud = null;

@@ -1,0 +1,224 @@
+/*
+ * Part of the lock-cloud stand-in (stubs/, see LockCloud): the endpoints of a lock's records. Open-door
+ * history that phones read from the lock and upload (where the next sync begins, the latest record),
+ * the SDK's log files (a multipart zip, unpacked to what it holds), the used state of the BLE keys
+ * that a phone cached, and pass-through commands: queued for a lock (state/{id}/
+ * pass_through), built for the lock's session when a phone fetches them, their results read back.
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.norbetro.ydbleapi.stack.BleCommand;
+import com.norbetro.ydbleapi.stack.BleMessage;
+import com.norbetro.ydbleapi.stack.BleStack;
+import com.norbetro.ydbleapi.stack.StackL2;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+class CloudRecordRoutes {
+  /** No pass-through command is queued: the SDK ends its session with success on this code. */
+  static final int ERR_NO_COMMAND = 5313;
+  /** Actions of the pass-through commands, as the SDK sends them itself (sendBatteryCommand, UTC time). */
+  static final int ACT_BATTERY = 21;
+  private static final Gson GSON = new Gson();
+  private static final Pattern NAME = Pattern.compile(" name=\"([^\"]*)\"");
+  private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
+
+  static void register(LockCloud cloud) {
+    // history: a phone syncs the lock's records from where the cloud's records end
+    cloud.route("GET", "v3/lock/*/history/begin", r -> LockCloud.map("time", r.lock.historyBegin));
+    cloud.route("GET", "v3/lock/*/history/latest", r -> {
+      long latest = 0;
+      for (Map<String, Object> record : r.lock.history) {
+        latest = Math.max(latest, (Long) record.get("time"));
+      }
+      return LockCloud.map("time", latest);
+    });
+    cloud.route("POST", "v3/lock/*/history", r -> {
+      // field now: the open-door records, field history: the warning records (HttpManager.uploadOpenHistory)
+      Map<String, String> form = r.form();
+      add(r.lock, form.get("now"), StackL2.RECORD_OPEN_DOOR);
+      add(r.lock, form.get("history"), StackL2.RECORD_WARN);
+      return null;
+    });
+    cloud.route("POST", "v3/lock/*/history/sync_end", r -> {
+      r.lock.historyBegin = Long.parseLong(r.query.get("last_time")) / 1000;
+      return LockCloud.map("time", r.lock.historyBegin);
+    });
+    cloud.route("POST", "v3/lock/*/log", r -> {
+      Map<String, Object> upload = new HashMap<>();
+      for (Map.Entry<String, byte[]> part : parts(r).entrySet()) {
+        String name = part.getKey();
+        if (name.contains("\n")) {
+          upload.put("file", name.substring(name.indexOf('\n') + 1));
+          upload.put("files", zipEntries(part.getValue()));
+        } else {
+          upload.put(name, new String(part.getValue(), StandardCharsets.UTF_8));
+        }
+      }
+      if (!upload.containsKey("files")) {
+        throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "no log file");
+      }
+      r.lock.logs.add(upload);
+      return null;
+    });
+    // device cache (v3/locks/info is CloudSessionRoutes'): the phone reports its cached keys unused
+    cloud.route("POST", "v3/locks/ble_state", r -> {
+      for (LockCloud.LockState state : asked(cloud, r)) {
+        Map<String, Object> key = state.keys.get(r.phone);
+        if (key == null) {
+          throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "no ble key");
+        }
+        key.put("used", 1);
+      }
+      return null;
+    });
+    // pass-through: the operator queues, the phone fetches and answers one by one
+    cloud.route("POST", "state/*/pass_through", r -> {
+      LockCloud.LockState state = cloud.locks.get(r.segments[1]);
+      if (state == null) {
+        throw new LockCloud.Refused(LockCloud.ERR_NO_LOCK, "锁不存在");
+      }
+      String op = r.json().get("op").getAsString();
+      int id = state.passThrough.size() + state.passThroughResults.size() + 1;
+      state.passThrough.add(LockCloud.map("id", id, "op", op));
+      return LockCloud.map("id", id);
+    });
+    cloud.route("POST", "v3/lock/*/pass_through/next", r -> {
+      // field mac: the challenge of the phone's session with the lock (PassThroughWorker)
+      String challenge = r.json().get("mac").getAsString();
+      String sessionKey = sessionKey(r, challenge);
+      if (r.lock.passThrough.isEmpty()) {
+        throw new LockCloud.Refused(ERR_NO_COMMAND, "没有透传指令");
+      }
+      Map<String, Object> command = r.lock.passThrough.get(0);
+      byte[] raw = "battery".equals(command.get("op"))
+          ? BleStack.constructNewProtocolSetDeviceStatus(sessionKey, challenge, ACT_BATTERY, new HashMap<>())
+          : BleStack.constructNewProtocolGetUtcTime(sessionKey, challenge, LockCloud.now());
+      return LockCloud.map("id", command.get("id"), "op", command.get("op"), "raw", Base64.getEncoder().encodeToString(raw));
+    });
+    cloud.route("POST", "v3/lock/*/pass_through/result", r -> {
+      // fields (status, mac, cmd_id): the command's id, the session's challenge, the lock's reply in Base64
+      JsonObject result = r.json();
+      String challenge = result.get("mac").getAsString();
+      String sessionKey = sessionKey(r, challenge);
+      int id = result.get("status").getAsInt();
+      Map<String, Object> command = null;
+      for (Map<String, Object> queued : r.lock.passThrough) {
+        if (((Number) queued.get("id")).intValue() == id) {
+          command = queued;
+        }
+      }
+      BleMessage reply = BleStack.parse(Base64.getDecoder().decode(result.get("cmd_id").getAsString()));
+      HashMap<Integer, Object> entries = reply instanceof BleCommand ? StackL2.decryptDataNewProtocol(
+          (byte[]) ((BleCommand) reply).fields.get(BleStack.F_DATA), sessionKey, challenge) : null;
+      if (command == null || entries == null) {
+        throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "no such command or unreadable reply");
+      }
+      r.lock.passThrough.remove(command);
+      command.put("reply", ((BleCommand) reply).cmdid);
+      if (entries.containsKey(StackL2.K_BATTERY)) {
+        r.lock.battery = ((byte[]) entries.get(StackL2.K_BATTERY))[0] & 0xff;
+      }
+      r.lock.passThroughResults.add(command);
+      return LockCloud.map("result", new ArrayList<>());
+    });
+  }
+
+  private static void add(LockCloud.LockState state, String json, int type) throws LockCloud.Refused {
+    List<Map<String, Object>> records = json == null ? null
+        : GSON.fromJson(json, new TypeToken<List<Map<String, Object>>>() { }.getType());
+    if (records == null) {
+      throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "no records");
+    }
+    for (Map<String, Object> record : records) {
+      state.history.add(LockCloud.map("time", ((Number) record.get("time")).longValue(), "type", type));
+    }
+  }
+
+  /** The locks that body field uuids names; an unknown one is refused. */
+  private static List<LockCloud.LockState> asked(LockCloud cloud, LockCloud.Request r) throws LockCloud.Refused {
+    List<LockCloud.LockState> states = new ArrayList<>();
+    for (JsonElement uuid : r.json().getAsJsonArray("uuids")) {
+      LockCloud.LockState found = cloud.locks.get(uuid.getAsString());
+      if (found == null || !found.lock.uuid.equals(uuid.getAsString())) {
+        throw new LockCloud.Refused(LockCloud.ERR_NO_LOCK, "锁不存在");
+      }
+      states.add(found);
+    }
+    return states;
+  }
+
+  private static String sessionKey(LockCloud.Request r, String challenge) throws LockCloud.Refused {
+    String sessionKey = challenge == null ? null : r.lock.sessionKeys.get(challenge);
+    if (sessionKey == null) {
+      throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "no session for this challenge");
+    }
+    return sessionKey;
+  }
+
+  /** The parts of a multipart/form-data body by name; a file part's key is its name, a newline, its file name. */
+  private static Map<String, byte[]> parts(LockCloud.Request r) throws LockCloud.Refused {
+    String type = r.contentType == null ? "" : r.contentType;
+    if (!type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
+      throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "not multipart/form-data");
+    }
+    byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.UTF_8);
+    byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+    Map<String, byte[]> parts = new HashMap<>();
+    int at = indexOf(r.body, delimiter, 0);
+    while (at >= 0) {
+      int next = indexOf(r.body, delimiter, at + delimiter.length);
+      int headersEnd = indexOf(r.body, blank, at);
+      if (next < 0 || headersEnd < 0 || headersEnd > next) {
+        break;
+      }
+      String headers = new String(r.body, at, headersEnd - at, StandardCharsets.UTF_8);
+      Matcher name = NAME.matcher(headers);
+      Matcher fileName = FILE_NAME.matcher(headers);
+      if (name.find()) {
+        parts.put(fileName.find() ? name.group(1) + "\n" + fileName.group(1) : name.group(1),
+            Arrays.copyOfRange(r.body, headersEnd + blank.length, next - 2));
+      }
+      at = next;
+    }
+    return parts;
+  }
+
+  private static int indexOf(byte[] data, byte[] part, int from) {
+    for (int i = from; i <= data.length - part.length; i++) {
+      if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /** Name and size of each file in a zip. */
+  private static List<Map<String, Object>> zipEntries(byte[] zip) throws LockCloud.Refused {
+    List<Map<String, Object>> files = new ArrayList<>();
+    try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+      for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+        files.add(LockCloud.map("name", entry.getName(), "size", in.readAllBytes().length));
+      }
+    } catch (IOException e) {
+      throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "log file is not a zip: " + e);
+    }
+    return files;
+  }
+}
