@@ -20,13 +20,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -36,8 +33,6 @@ class CloudRecordRoutes {
   /** Actions of the pass-through commands, as the SDK sends them itself (sendBatteryCommand, UTC time). */
   static final int ACT_BATTERY = 21;
   private static final Gson GSON = new Gson();
-  private static final Pattern NAME = Pattern.compile(" name=\"([^\"]*)\"");
-  private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
   static void register(LockCloud cloud) {
     // history: a phone syncs the lock's records from where the cloud's records end
@@ -62,13 +57,12 @@ class CloudRecordRoutes {
     });
     cloud.route("POST", "v3/lock/*/log", r -> {
       Map<String, Object> upload = new HashMap<>();
-      for (Map.Entry<String, byte[]> part : parts(r).entrySet()) {
-        String name = part.getKey();
-        if (name.contains("\n")) {
-          upload.put("file", name.substring(name.indexOf('\n') + 1));
-          upload.put("files", zipEntries(part.getValue()));
+      for (Map.Entry<String, LockCloud.Part> part : r.parts().entrySet()) {
+        if (part.getValue().fileName != null) {
+          upload.put("file", part.getValue().fileName);
+          upload.put("files", zipEntries(part.getValue().data));
         } else {
-          upload.put(name, new String(part.getValue(), StandardCharsets.UTF_8));
+          upload.put(part.getKey(), new String(part.getValue().data, StandardCharsets.UTF_8));
         }
       }
       if (!upload.containsKey("files")) {
@@ -170,43 +164,6 @@ class CloudRecordRoutes {
       throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "no session for this challenge");
     }
     return sessionKey;
-  }
-
-  /** The parts of a multipart/form-data body by name; a file part's key is its name, a newline, its file name. */
-  private static Map<String, byte[]> parts(LockCloud.Request r) throws LockCloud.Refused {
-    String type = r.contentType == null ? "" : r.contentType;
-    if (!type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
-      throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "not multipart/form-data");
-    }
-    byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.UTF_8);
-    byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.UTF_8);
-    Map<String, byte[]> parts = new HashMap<>();
-    int at = indexOf(r.body, delimiter, 0);
-    while (at >= 0) {
-      int next = indexOf(r.body, delimiter, at + delimiter.length);
-      int headersEnd = indexOf(r.body, blank, at);
-      if (next < 0 || headersEnd < 0 || headersEnd > next) {
-        break;
-      }
-      String headers = new String(r.body, at, headersEnd - at, StandardCharsets.UTF_8);
-      Matcher name = NAME.matcher(headers);
-      Matcher fileName = FILE_NAME.matcher(headers);
-      if (name.find()) {
-        parts.put(fileName.find() ? name.group(1) + "\n" + fileName.group(1) : name.group(1),
-            Arrays.copyOfRange(r.body, headersEnd + blank.length, next - 2));
-      }
-      at = next;
-    }
-    return parts;
-  }
-
-  private static int indexOf(byte[] data, byte[] part, int from) {
-    for (int i = from; i <= data.length - part.length; i++) {
-      if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
-        return i;
-      }
-    }
-    return -1;
   }
 
   /** Name and size of each file in a zip. */

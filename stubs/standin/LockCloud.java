@@ -33,6 +33,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -41,6 +43,8 @@ public class LockCloud {
   public static final int ERR_TOKEN = 4001, ERR_NO_LOCK = 4004, ERR_REQUEST = 4000;
   private static final Gson GSON = new Gson();
   private static final SecureRandom RANDOM = new SecureRandom();
+  private static final Pattern PART_NAME = Pattern.compile(" name=\"([^\"]*)\"");
+  private static final Pattern PART_FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
   /** An endpoint: answers with the result object, or throws Refused. */
   public interface Route {
@@ -136,6 +140,54 @@ public class LockCloud {
 
     public Map<String, String> form() {
       return parse(text());
+    }
+
+    /** The parts of a multipart/form-data body, by name. */
+    public Map<String, Part> parts() throws Refused {
+      String type = contentType == null ? "" : contentType;
+      if (!type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
+        throw new Refused(ERR_REQUEST, "not multipart/form-data");
+      }
+      byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.UTF_8);
+      byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.UTF_8);
+      Map<String, Part> parts = new HashMap<>();
+      int at = indexOf(body, delimiter, 0);
+      while (at >= 0) {
+        int next = indexOf(body, delimiter, at + delimiter.length);
+        int headersEnd = indexOf(body, blank, at);
+        if (next < 0 || headersEnd < 0 || headersEnd > next) {
+          break;
+        }
+        String headers = new String(body, at, headersEnd - at, StandardCharsets.UTF_8);
+        Matcher name = PART_NAME.matcher(headers);
+        Matcher fileName = PART_FILE_NAME.matcher(headers);
+        if (name.find()) {
+          parts.put(name.group(1), new Part(fileName.find() ? fileName.group(1) : null,
+              Arrays.copyOfRange(body, headersEnd + blank.length, next - 2)));
+        }
+        at = next;
+      }
+      return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+      for (int i = from; i <= data.length - part.length; i++) {
+        if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
+          return i;
+        }
+      }
+      return -1;
+    }
+  }
+
+  /** One part of a multipart body: its file name (null for a plain field) and its bytes. */
+  public static class Part {
+    public final String fileName;
+    public final byte[] data;
+
+    Part(String fileName, byte[] data) {
+      this.fileName = fileName;
+      this.data = data;
     }
   }
 
