@@ -131,24 +131,12 @@ public class LockFirmwareActions {
     Ota ota = lock.ota;
     ota.active = false;
     byte[] data = ota.data.toByteArray();
-    boolean intact = data.length == ota.length && crc(data) == ota.crc
+    boolean intact = data.length == ota.length && LockFingerprintActions.crc(data) == ota.crc
         && (ota.digest == null || ota.digest.equals(CloudFirmwareRoutes.digest(data)));
     if (intact) {
       lock.appVersion = ota.version;
     }
     return intact;
-  }
-
-  /** CRC-16/CCITT (polynomial 0x1021, initial 0xFFFF), as the phone announces it. */
-  static int crc(byte[] data) {
-    int crc = 0xFFFF;
-    for (byte b : data) {
-      crc ^= (b & 0xFF) << 8;
-      for (int i = 0; i < 8; i++) {
-        crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
-      }
-    }
-    return crc & 0xFFFF;
   }
 
   /** Once the phone has taken its reply: the link drops and the lock advertises as its DFU bootloader. */
