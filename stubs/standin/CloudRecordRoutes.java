@@ -8,7 +8,6 @@
 package standin;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.norbetro.ydbleapi.stack.BleCommand;
@@ -73,7 +72,7 @@ class CloudRecordRoutes {
     });
     // device cache (v3/locks/info is CloudSessionRoutes'): the phone reports its cached keys unused
     cloud.route("POST", "v3/locks/ble_state", r -> {
-      for (LockCloud.LockState state : asked(cloud, r)) {
+      for (LockCloud.LockState state : cloud.asked(r)) {
         Map<String, Object> key = state.keys.get(r.phone);
         if (key == null) {
           throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "no ble key");
@@ -143,19 +142,6 @@ class CloudRecordRoutes {
     for (Map<String, Object> record : records) {
       state.history.add(LockCloud.map("time", ((Number) record.get("time")).longValue(), "type", type));
     }
-  }
-
-  /** The locks that body field uuids names; an unknown one is refused. */
-  private static List<LockCloud.LockState> asked(LockCloud cloud, LockCloud.Request r) throws LockCloud.Refused {
-    List<LockCloud.LockState> states = new ArrayList<>();
-    for (JsonElement uuid : r.json().getAsJsonArray("uuids")) {
-      LockCloud.LockState found = cloud.locks.get(uuid.getAsString());
-      if (found == null || !found.lock.uuid.equals(uuid.getAsString())) {
-        throw new LockCloud.Refused(LockCloud.ERR_NO_LOCK, "锁不存在");
-      }
-      states.add(found);
-    }
-    return states;
   }
 
   private static String sessionKey(LockCloud.Request r, String challenge) throws LockCloud.Refused {

@@ -7,8 +7,6 @@
  */
 package standin;
 
-import com.google.gson.JsonElement;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,16 +20,7 @@ class CloudSessionRoutes {
     });
     cloud.route("POST", "v3/locks/info", r -> {
       List<Object> infos = new ArrayList<>();
-      for (JsonElement uuid : r.json().getAsJsonArray("uuids")) {
-        LockCloud.LockState state = null;
-        for (LockCloud.LockState each : cloud.locks.values()) {
-          if (each.lock.uuid.equals(uuid.getAsString())) {
-            state = each;
-          }
-        }
-        if (state == null) {
-          throw new LockCloud.Refused(LockCloud.ERR_NO_LOCK, "锁不存在");
-        }
+      for (LockCloud.LockState state : cloud.asked(r)) {
         Map<String, Object> key = state.keys.get(r.phone);
         infos.add(LockCloud.map("uuid", state.lock.uuid, "dark_bind", !state.lock.authToken.isEmpty(),
             "is_session_key", !state.lock.lockSecret.isEmpty(), "hardware_info", LockCloud.map("mac", state.lock.mac),

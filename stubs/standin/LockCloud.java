@@ -222,6 +222,19 @@ public class LockCloud {
     server.stop(0);
   }
 
+  /** The locks that the body's field uuids names; an unknown one is refused. */
+  public List<LockState> asked(Request r) throws Refused {
+    List<LockState> states = new ArrayList<>();
+    for (JsonElement uuid : r.json().getAsJsonArray("uuids")) {
+      LockState found = locks.get(uuid.getAsString());
+      if (found == null || !found.lock.uuid.equals(uuid.getAsString())) {
+        throw new Refused(ERR_NO_LOCK, "锁不存在");
+      }
+      states.add(found);
+    }
+    return states;
+  }
+
   /** Adds an endpoint; in pattern, * stands for one path segment. */
   public void route(String method, String pattern, Route route) {
     routes.put(method + " " + pattern, route);
