@@ -1,14 +1,18 @@
 package com.norbetro.ydbleapi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.httpclient.HttpUrl;
 import com.norbetro.ydbleapi.manager.DeviceInfoManager;
+import com.norbetro.ydbleapi.manager.YDApartmentSDK;
 import com.norbetro.ydbleapi.manager.YDBleManager;
 import com.norbetro.ydbleapi.util.SPUtil;
 
@@ -24,9 +28,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 
+import standin.LockTable;
 import standin.doorlock.DoorLock;
 
 /**
@@ -138,5 +144,66 @@ public final class StandIns {
             return false;
         }, timeoutMs);
         return calls.last();
+    }
+
+    /** A callback of every kind that records each call; await() waits for the outcome. */
+    public static class Recorder extends Calls implements YDBleCallback.GeneralCallback, YDBleCallback.BindLockCallback,
+            YDBleCallback.matchLockCallback, YDBleCallback.OperatePwdCallback, YDBleCallback.HistoryCallback,
+            YDBleCallback.OtaCallback, YDBleCallback.OperateFpCallback, YDBleCallback.OperateNFCCallback,
+            YDBleCallback.ProgressCallback, YDBleCallback.OperatePassThoughtCmdCallback {
+        @Override
+        public void onSuccess(Object... values) {
+            add("onSuccess", values);
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            add("onError", code, message);
+        }
+
+        @Override
+        public void onProgress(int progress) {
+            add("onProgress", progress);
+        }
+
+        @Override
+        public void onProgress(int code, String message) {
+            add("onProgress", code, message);
+        }
+
+        @Override
+        public void onStage(int code, String message) {
+            add("onStage", code, message);
+        }
+
+        @Override
+        public void onStage(int code, int total, int current) {
+            add("onStage", code, total, current);
+        }
+
+        public String await() throws InterruptedException {
+            return awaitCall(this, 20000, "onSuccess", "onError");
+        }
+    }
+
+    /** Makes a call and returns the outcome that its callback gets. */
+    public static String call(Consumer<Recorder> call) throws InterruptedException {
+        Recorder recorder = new Recorder();
+        call.accept(recorder);
+        return recorder.await();
+    }
+
+    /** What an app does before a lock call: the cloud's address, the tenant's token, then initialize for the lock. */
+    public static void signIn(LockTable.Lock lock, String deviceId) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        YDApartmentSDK sdk = YDApartmentSDK.getInstance();
+        sdk.setYDAppMark("ydapp_opa", sAddress, sAddress);
+        assertEquals("onSuccess[" + LockTable.PHONE + ", " + LockTable.PHONE + "]",
+                call(callback -> sdk.setAccessToken(context, LockTable.TOKEN, callback)));
+        assertEquals(0, sdk.initialize(context, lock.uuid, lock.mac, deviceId, lock.model, lock.bleVersion));
+        if (deviceId.equals(lock.deviceId)) {
+            // initialize fetches the tenant's BLE key for the lock; the app goes on after that
+            await(() -> DeviceInfoManager.getInstance(context).getBleKey(lock.uuid) != null, 10000);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.norbetro.ydbleapi.manager;
 
+import static com.norbetro.ydbleapi.StandIns.signIn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.norbetro.ydbleapi.StandIns;
 import com.norbetro.ydbleapi.bean.FingerPrintInfo;
 import com.norbetro.ydbleapi.bean.YDPermission;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,69 +46,16 @@ public class YDApartmentSDKFingerprintTest {
     private static final String SERVER_UPDATED = "onProgress[6046, 更新指纹状态到服务器成功]";
     private final Context context = RuntimeEnvironment.getApplication();
     private YDApartmentSDK sdk;
-    private String cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = StandIns.startCloud();
+        StandIns.startCloud();
         sdk = YDApartmentSDK.getInstance();
     }
 
     @After
     public void tearDown() {
         StandIns.stopCloud();
-    }
-
-    /** What an app does before a lock call: the cloud's address, its token, then initialize for the lock. */
-    private void initialize(LockTable.Lock lock) throws Exception {
-        sdk.setYDAppMark("ydapp_opa", cloud, cloud);
-        StandIns.Calls calls = new StandIns.Calls();
-        sdk.setAccessToken(context, LockTable.TOKEN, new YDBleCallback.GeneralCallback() {
-            @Override
-            public void onSuccess(Object... values) {
-                calls.add("onSuccess", values);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                calls.add("onError", code, msg);
-            }
-        });
-        assertTrue(StandIns.awaitCall(calls, 20000, "onSuccess", "onError").startsWith("onSuccess"));
-        assertEquals(0, sdk.initialize(context, lock.uuid, lock.mac, lock.deviceId, lock.model, lock.bleVersion));
-    }
-
-    private static YDBleCallback.OperateFpCallback recorder(StandIns.Calls calls) {
-        return new YDBleCallback.OperateFpCallback() {
-            @Override
-            public void onStage(int code, int total, int current) {
-                calls.add("onStage", code, total, current);
-            }
-
-            @Override
-            public void onProgress(int code, String msg) {
-                calls.add("onProgress", code, msg);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                calls.add("onError", code, msg);
-            }
-        };
-    }
-
-    private static YDBleCallback.OperateNFCCallback nfcRecorder(StandIns.Calls calls) {
-        return new YDBleCallback.OperateNFCCallback() {
-            @Override
-            public void onSuccess(Object... values) {
-                calls.add("onSuccess", values);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                calls.add("onError", code, msg);
-            }
-        };
     }
 
     private static FingerPrintInfo fingerprint(int id, String name) {
@@ -130,15 +77,15 @@ public class YDApartmentSDKFingerprintTest {
 
     /** Enrols a fingerprint on the lock: type 1 saves it there, type 2 sends its template to the cloud. */
     private List<String> add(FingerPrintInfo fingerprint, int type, String last) throws Exception {
-        StandIns.Calls calls = new StandIns.Calls();
-        sdk.addFingerprintToLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, type, fingerprint, "tenant-7", recorder(calls));
+        StandIns.Recorder calls = new StandIns.Recorder();
+        sdk.addFingerprintToLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, type, fingerprint, "tenant-7", calls);
         StandIns.awaitCall(calls, 20000, last, "onError");
         return calls.calls;
     }
 
     private List<String> download(FingerPrintInfo fingerprint, String last) throws Exception {
-        StandIns.Calls calls = new StandIns.Calls();
-        sdk.downloadFingerprintTemplateToLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, fingerprint, recorder(calls));
+        StandIns.Recorder calls = new StandIns.Recorder();
+        sdk.downloadFingerprintTemplateToLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, fingerprint, calls);
         StandIns.awaitCall(calls, 20000, last, "onError");
         return calls.calls;
     }
@@ -159,7 +106,7 @@ public class YDApartmentSDKFingerprintTest {
 
     @Test
     public void addFingerprintToLockEnrolsTwoFingerprintsAndTheCloudRecordsEach() throws Exception {
-        initialize(LOCK);
+        signIn(LOCK, LOCK.deviceId);
         assertEquals(concat(PRESSES, "onProgress[6018, 录入指纹成功]", "onProgress[6036, 门锁保存指纹模板成功]", SAVED),
                 add(fingerprint(1, "Left thumb"), 1, SAVED));
         assertTrue(lock().fingerprints.containsKey(1));
@@ -180,7 +127,7 @@ public class YDApartmentSDKFingerprintTest {
 
     @Test
     public void downloadFingerprintTemplateToLockSendsTheCloudsTemplateInPiecesAndTheLockChecksIt() throws Exception {
-        initialize(LOCK);
+        signIn(LOCK, LOCK.deviceId);
         add(fingerprint(2, "Right thumb"), 2, "onProgress[6043");
         JsonObject template = StandIns.cloudState(LOCK.deviceId).getAsJsonObject("templates").getAsJsonObject("fpt1");
         FingerPrintInfo fingerprint = fingerprint(2, "Right thumb");
@@ -201,18 +148,18 @@ public class YDApartmentSDKFingerprintTest {
 
     @Test
     public void updateAndDeleteFingerprintChangeTheLockAndTheCloud() throws Exception {
-        initialize(LOCK);
+        signIn(LOCK, LOCK.deviceId);
         add(fingerprint(1, "Left thumb"), 1, SAVED);
-        StandIns.Calls update = new StandIns.Calls();
+        StandIns.Recorder update = new StandIns.Recorder();
         // type 2 freezes the fingerprint
-        sdk.updateFingerprintToLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, 2, fingerprint(1, "Left thumb"), recorder(update));
+        sdk.updateFingerprintToLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, 2, fingerprint(1, "Left thumb"), update);
         StandIns.awaitCall(update, 20000, SERVER_UPDATED, "onError");
         assertEquals(Arrays.asList("onProgress[6045, 更新指纹成功]", SERVER_UPDATED), update.calls);
         assertEquals(LockFingerprintActions.STATE_FROZEN, lock().fingerprints.get(1).state);
         assertEquals(LockFingerprintActions.STATE_FROZEN, cloudFingerprints().getAsJsonObject("1").get("fp_state").getAsInt());
 
-        StandIns.Calls delete = new StandIns.Calls();
-        sdk.deleteFingerprintFromLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, fingerprint(1, "Left thumb"), recorder(delete));
+        StandIns.Recorder delete = new StandIns.Recorder();
+        sdk.deleteFingerprintFromLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, fingerprint(1, "Left thumb"), delete);
         StandIns.awaitCall(delete, 20000, SERVER_UPDATED, "onError");
         assertEquals(Arrays.asList("onProgress[6026, 删除指纹成功]", SERVER_UPDATED), delete.calls);
         assertTrue(lock().fingerprints.isEmpty());
@@ -221,7 +168,7 @@ public class YDApartmentSDKFingerprintTest {
 
     @Test
     public void syncFingerprintListMakesTheCloudsListTheLocksKeepingTheCloudsNames() throws Exception {
-        initialize(LOCK);
+        signIn(LOCK, LOCK.deviceId);
         add(fingerprint(1, "Left thumb"), 1, SAVED);
         // at the lock itself: fingerprint 1 frozen, 3 enrolled, 4 enrolled with a period the SDK does not pass on
         lock().fingerprints.get(1).state = LockFingerprintActions.STATE_FROZEN;
@@ -233,8 +180,8 @@ public class YDApartmentSDKFingerprintTest {
         fourth.status = 2;
         lock().fingerprints.put(4, fourth);
 
-        StandIns.Calls calls = new StandIns.Calls();
-        sdk.syncFingerprintList(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, recorder(calls));
+        StandIns.Recorder calls = new StandIns.Recorder();
+        sdk.syncFingerprintList(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, calls);
         assertEquals("onProgress[6020, 同步指纹列表到服务器成功]", StandIns.awaitCall(calls, 20000, "onProgress", "onError"));
         JsonObject fingerprints = cloudFingerprints();
         assertEquals(Arrays.asList("1", "3"), new ArrayList<>(fingerprints.keySet()));
@@ -245,9 +192,9 @@ public class YDApartmentSDKFingerprintTest {
 
     @Test
     public void fingerprintCommandsTheLockCannotCarryOutEndInTheSdksFailureCodes() throws Exception {
-        initialize(LOCK);
-        StandIns.Calls update = new StandIns.Calls();
-        sdk.updateFingerprintToLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, 2, fingerprint(9, "none"), recorder(update));
+        signIn(LOCK, LOCK.deviceId);
+        StandIns.Recorder update = new StandIns.Recorder();
+        sdk.updateFingerprintToLock(context, LOCK.mac, LOCK.uuid, LockTable.PHONE, 2, fingerprint(9, "none"), update);
         assertEquals("onError[" + LockFingerprintActions.NO_SUCH_ID + ", 更新指纹返回结果失败]",
                 StandIns.awaitCall(update, 20000, "onError", "onProgress"));
 
@@ -261,15 +208,15 @@ public class YDApartmentSDKFingerprintTest {
 
     @Test
     public void updateNFCs2ServerPutsTheLocksCardsInTheCloud() throws Exception {
-        initialize(LOCK);
+        signIn(LOCK, LOCK.deviceId);
         long begin = 1704067200000L;
         long end = 1893456000000L;
         lock().nfcCards.put(1, new LockFingerprintActions.NfcCard(1, 1, 2, 1, 0, 0));
         lock().nfcCards.put(2, new LockFingerprintActions.NfcCard(2, 2, 2, 2, begin, end));
         // a period outside the years that the SDK accepts: not passed on
         lock().nfcCards.put(3, new LockFingerprintActions.NfcCard(3, 1, 2, 2, 0, end));
-        StandIns.Calls calls = new StandIns.Calls();
-        sdk.updateNFCs2Server(context, LOCK.mac, LOCK.uuid, nfcRecorder(calls));
+        StandIns.Recorder calls = new StandIns.Recorder();
+        sdk.updateNFCs2Server(context, LOCK.mac, LOCK.uuid, calls);
         assertEquals("onSuccess[6061, 同步NFC列表到服务器成功]", StandIns.awaitCall(calls, 20000, "onSuccess", "onError"));
         JsonArray cards = StandIns.cloudState(LOCK.deviceId).getAsJsonArray("nfcCards");
         assertEquals(2, cards.size());
@@ -283,14 +230,14 @@ public class YDApartmentSDKFingerprintTest {
     @Test
     public void theOldLockHasNeitherPath() throws Exception {
         LockTable.Lock old = LockTable.OLD;
-        initialize(old);
-        StandIns.Calls calls = new StandIns.Calls();
-        sdk.updateNFCs2Server(context, old.mac, old.uuid, nfcRecorder(calls));
+        signIn(old, old.deviceId);
+        StandIns.Recorder calls = new StandIns.Recorder();
+        sdk.updateNFCs2Server(context, old.mac, old.uuid, calls);
         assertEquals("onError[-1, 该锁不支持NFC]", calls.last());
 
         // the SDK connects to the lock and sends it nothing, nor answers
-        StandIns.Calls add = new StandIns.Calls();
-        sdk.addFingerprintToLock(context, old.mac, old.uuid, LockTable.PHONE, 1, fingerprint(1, "Left thumb"), "tenant-7", recorder(add));
+        StandIns.Recorder add = new StandIns.Recorder();
+        sdk.addFingerprintToLock(context, old.mac, old.uuid, LockTable.PHONE, 1, fingerprint(1, "Left thumb"), "tenant-7", add);
         DoorLock lock = DoorLock.of(old.mac);
         assertTrue(StandIns.await(lock::isConnected, 20000));
         StandIns.await(() -> false, 1500);

@@ -1,5 +1,7 @@
 package com.norbetro.ydbleapi.manager;
 
+import static com.norbetro.ydbleapi.StandIns.call;
+import static com.norbetro.ydbleapi.StandIns.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +14,6 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.norbetro.ydbleapi.StandIns;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 
 import java.io.File;
 import java.io.InputStream;
@@ -23,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.nrftoolbox.dfu.DfuService;
@@ -68,31 +68,6 @@ public class YDApartmentSDKFirmwareTest {
         StandIns.stopCloud();
     }
 
-    /** What an app does before a lock call: the cloud's address, its token, then initialize for the lock. */
-    private void initialize(LockTable.Lock lock) throws Exception {
-        sdk.setYDAppMark("ydapp_opa", cloud, cloud);
-        assertEquals("onSuccess[" + LockTable.PHONE + ", " + LockTable.PHONE + "]",
-                call(callback -> sdk.setAccessToken(context, LockTable.TOKEN, callback)));
-        assertEquals(0, sdk.initialize(context, lock.uuid, lock.mac, lock.deviceId, lock.model, lock.bleVersion));
-    }
-
-    /** Makes a call and returns the first answer its callback gets. */
-    private static String call(Consumer<YDBleCallback.GeneralCallback> call) throws Exception {
-        StandIns.Calls calls = new StandIns.Calls();
-        call.accept(new YDBleCallback.GeneralCallback() {
-            @Override
-            public void onSuccess(Object... values) {
-                calls.add("onSuccess", values);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                calls.add("onError", code, msg);
-            }
-        });
-        return StandIns.awaitCall(calls, 20000, "onSuccess", "onError");
-    }
-
     /** The firmware that the cloud names for the lock: version, bin_url, digest, signature. */
     private JsonObject otaInfo(LockTable.Lock lock) throws Exception {
         URLConnection connection = new URL(cloud + "v3/lock/" + lock.deviceId + "/ota").openConnection();
@@ -112,7 +87,7 @@ public class YDApartmentSDKFirmwareTest {
         return file.getAbsolutePath();
     }
 
-    private static class Ota extends StandIns.Calls implements YDBleCallback.OtaCallback {
+    private static class Ota extends StandIns.Recorder {
         final List<Integer> progress = new ArrayList<>();
 
         @Override
@@ -121,16 +96,7 @@ public class YDApartmentSDKFirmwareTest {
         }
 
         @Override
-        public void onSuccess(Object... values) {
-            add("onSuccess", values);
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            add("onError", code, msg);
-        }
-
-        String await() throws InterruptedException {
+        public String await() throws InterruptedException {
             return StandIns.awaitCall(this, 30000, "onSuccess", "onError");
         }
     }
@@ -163,7 +129,7 @@ public class YDApartmentSDKFirmwareTest {
     @Test
     public void firmwareUpgradeByYdProtoSendsTheCloudsFirmwareInChunksAndTheLockRunsIt() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         JsonObject info = otaInfo(lock);
         Ota ota = upgradeByYdProto(lock, info.get("version").getAsString(), info.get("bin_url").getAsString(),
                 info.get("signature").getAsString());
@@ -178,7 +144,7 @@ public class YDApartmentSDKFirmwareTest {
     @Test
     public void firmwareUpgradeByDfuRestartsTheLockIntoItsBootloaderAndStartsDfuServiceWithTheFile() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         JsonObject info = otaInfo(lock);
         Ota ota = new Ota();
         sdk.firmwareUpgradeByDfu(context, lock.mac, lock.uuid, info.get("version").getAsString(),
@@ -191,7 +157,7 @@ public class YDApartmentSDKFirmwareTest {
     @Test
     public void updateFirmwareRestartsEachLockIntoItsBootloaderAndStartsDfuServiceWithTheFile() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock);
+            signIn(lock, lock.deviceId);
             JsonObject info = otaInfo(lock);
             Ota ota = new Ota();
             sdk.updateFirmware(context, lock.mac, lock.uuid, download(info), info.get("version").getAsString(), ota);
@@ -204,7 +170,7 @@ public class YDApartmentSDKFirmwareTest {
     @Test
     public void upgradeMasterControlSendsTheFileInChunksAndTheLockRunsIt() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         JsonObject info = otaInfo(lock);
         Ota ota = new Ota();
         sdk.upgradeMasterControl(context, lock.mac, lock.uuid, info.get("version").getAsString(), OTA_TYPE_CHUNKS,
@@ -217,7 +183,7 @@ public class YDApartmentSDKFirmwareTest {
     @Test
     public void setOtaSendTimesIsTheWaitBeforeEachMasterControlChunk() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         sdk.setOtaSendTimes(300);
         JsonObject info = otaInfo(lock);
         Ota ota = new Ota();
@@ -233,7 +199,7 @@ public class YDApartmentSDKFirmwareTest {
     @Test
     public void quitFirmwareUpgradeModeTakesTheLockOutOfOtaMode() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         JsonObject info = otaInfo(lock);
         Ota ota = upgradeByYdProto(lock, info.get("version").getAsString(), info.get("bin_url").getAsString(),
                 info.get("signature").getAsString());
@@ -248,7 +214,7 @@ public class YDApartmentSDKFirmwareTest {
     public void firmwareUpgradeEndsAtOnceOnTheTargetVersionAndFailsOnAFirmwareTheCloudCannotServeOrALockRefuses()
             throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock);
+            signIn(lock, lock.deviceId);
             assertEquals(lock.model, "onSuccess[0, 门锁已是目标版本]",
                     upgradeByYdProto(lock, lock.appVersion, cloud + "firmware/none.zip", "").await());
         }

@@ -1,5 +1,7 @@
 package com.norbetro.ydbleapi.manager;
 
+import static com.norbetro.ydbleapi.StandIns.call;
+import static com.norbetro.ydbleapi.StandIns.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +12,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.norbetro.ydbleapi.StandIns;
 import com.norbetro.ydbleapi.bean.ydv3.LockConfigInfo;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
-
-import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,11 +33,10 @@ import standin.doorlock.DoorLock;
 public class YDApartmentSDKLockStateTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private YDApartmentSDK sdk;
-    private String cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = StandIns.startCloud();
+        StandIns.startCloud();
         sdk = YDApartmentSDK.getInstance();
     }
 
@@ -49,40 +47,10 @@ public class YDApartmentSDKLockStateTest {
         StandIns.stopCloud();
     }
 
-    /** What an app does before a lock call: the cloud's address, its token, then initialize for the lock. */
-    private void initialize(LockTable.Lock lock) throws Exception {
-        sdk.setYDAppMark("ydapp_opa", cloud, cloud);
-        assertEquals("onSuccess[" + LockTable.PHONE + ", " + LockTable.PHONE + "]",
-                call(callback -> sdk.setAccessToken(context, LockTable.TOKEN, callback)));
-        assertEquals(0, sdk.initialize(context, lock.uuid, lock.mac, lock.deviceId, lock.model, lock.bleVersion));
-    }
-
-    /** A callback that adds each answer to calls. */
-    private static YDBleCallback.GeneralCallback recording(StandIns.Calls calls) {
-        return new YDBleCallback.GeneralCallback() {
-            @Override
-            public void onSuccess(Object... values) {
-                calls.add("onSuccess", values);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                calls.add("onError", code, msg);
-            }
-        };
-    }
-
-    /** Makes a call and returns the first answer its callback gets. */
-    private static String call(Consumer<YDBleCallback.GeneralCallback> call) throws Exception {
-        StandIns.Calls calls = new StandIns.Calls();
-        call.accept(recording(calls));
-        return StandIns.awaitCall(calls, 20000, "onSuccess", "onError");
-    }
-
     @Test
     public void setLongLinkModelPutsEachLockInLongLinkMode() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock);
+            signIn(lock, lock.deviceId);
             assertEquals(lock.model, "onSuccess[]", call(callback -> sdk.setLongLinkModel(context, lock.mac, lock.uuid, callback)));
             assertTrue(lock.model, DoorLock.of(lock.mac).longLink);
         }
@@ -91,7 +59,7 @@ public class YDApartmentSDKLockStateTest {
     @Test
     public void syncServerTimeToLockSetsEachLocksClockToTheCloudsTime() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock);
+            signIn(lock, lock.deviceId);
             assertEquals(lock.model, "onSuccess[同步服务器时间到锁成功]",
                     call(callback -> sdk.syncServerTimeToLock(context, lock.mac, lock.uuid, callback)));
             assertTrue(lock.model, Math.abs(DoorLock.of(lock.mac).clock - System.currentTimeMillis() / 1000) <= 5);
@@ -102,7 +70,7 @@ public class YDApartmentSDKLockStateTest {
     public void getBatteryInfoGivesEachLocksLevelAndTheCloudReceivesIt() throws Exception {
         DoorLock.of(LockTable.OLD.mac).battery = 64;
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock);
+            signIn(lock, lock.deviceId);
             int level = DoorLock.of(lock.mac).battery;
             assertEquals(lock.model, "onSuccess[6048, " + level + "]",
                     call(callback -> sdk.getBatteryInfo(context, lock.mac, lock.uuid, callback)));
@@ -113,7 +81,7 @@ public class YDApartmentSDKLockStateTest {
     @Test
     public void getBatteryOfflineReadsTheLevelAndRefusesOneOutOfRange() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         assertEquals("onSuccess[6048, 87]", call(callback -> sdk.getBatteryOffline(context, lock.mac, lock.uuid, callback)));
         DoorLock.of(lock.mac).battery = 0;
         assertEquals("onError[-1, 获取电量异常]", call(callback -> sdk.getBatteryOffline(context, lock.mac, lock.uuid, callback)));
@@ -122,7 +90,7 @@ public class YDApartmentSDKLockStateTest {
     @Test
     public void setConfig2LockThenGetConfigFromLockGivesTheSetConfigBack() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         DoorLock door = DoorLock.of(lock.mac);
         door.config = "{\"earlier\":1}";
         LockConfigInfo config = new LockConfigInfo();
@@ -135,7 +103,7 @@ public class YDApartmentSDKLockStateTest {
     @Test
     public void configCallsOnTheOldProtocolLockAnswerTheirErrorWithoutReachingIt() throws Exception {
         LockTable.Lock lock = LockTable.OLD;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         assertEquals("onError[-1, 该锁不支持下发配置]",
                 call(callback -> sdk.setConfig2Lock(context, lock.mac, lock.uuid, new LockConfigInfo(), callback)));
         assertEquals("onError[-1, 该锁不支持获取配置]", call(callback -> sdk.getConfigFromLock(context, lock.mac, lock.uuid, callback)));
@@ -145,7 +113,7 @@ public class YDApartmentSDKLockStateTest {
     @Test
     public void syncLockVersionToServerGivesTheCloudEachLocksVersions() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock);
+            signIn(lock, lock.deviceId);
             assertEquals(lock.model, "onSuccess[1, 同步版本号成功]",
                     call(callback -> sdk.syncLockVersionToServer(context, lock.mac, lock.uuid, callback)));
             JsonObject versions = StandIns.cloudState(lock.deviceId).getAsJsonObject("versions");
@@ -156,13 +124,13 @@ public class YDApartmentSDKLockStateTest {
 
     @Test
     public void setNBActiveActivatesTheNewProtocolLockOnly() throws Exception {
-        initialize(LockTable.NEW);
+        signIn(LockTable.NEW, LockTable.NEW.deviceId);
         assertEquals("onSuccess[]", call(callback -> sdk.setNBActive(context, LockTable.NEW.mac, LockTable.NEW.uuid, callback)));
         assertTrue(StandIns.cloudState(LockTable.NEW.deviceId).get("nbActive").getAsBoolean());
 
-        initialize(LockTable.OLD);
-        StandIns.Calls calls = new StandIns.Calls();
-        sdk.setNBActive(context, LockTable.OLD.mac, LockTable.OLD.uuid, recording(calls));
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
+        StandIns.Recorder calls = new StandIns.Recorder();
+        sdk.setNBActive(context, LockTable.OLD.mac, LockTable.OLD.uuid, calls);
         DoorLock old = DoorLock.of(LockTable.OLD.mac);
         assertTrue(StandIns.await(old::isConnected, 20000));
         StandIns.await(() -> false, 2000);
@@ -174,7 +142,7 @@ public class YDApartmentSDKLockStateTest {
     @Test
     public void callsReportTheCloudsRefusalOnceTheTokenIsDeleted() throws Exception {
         LockTable.Lock lock = LockTable.OLD;
-        initialize(lock);
+        signIn(lock, lock.deviceId);
         assertEquals("onSuccess[6048, 87]", call(callback -> sdk.getBatteryInfo(context, lock.mac, lock.uuid, callback)));
         sdk.delAccessToken(context);
         assertEquals("onError[6049, access_token invalid]", call(callback -> sdk.getBatteryInfo(context, lock.mac, lock.uuid, callback)));

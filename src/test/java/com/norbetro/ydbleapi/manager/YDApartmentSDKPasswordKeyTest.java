@@ -1,5 +1,6 @@
 package com.norbetro.ydbleapi.manager;
 
+import static com.norbetro.ydbleapi.StandIns.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.norbetro.ydbleapi.StandIns;
 import com.norbetro.ydbleapi.bean.LockPasswordInfo;
 import com.norbetro.ydbleapi.bean.YDPermission;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,11 +41,10 @@ public class YDApartmentSDKPasswordKeyTest {
     private static final String OTHER_PHONE = "13900139000";
     private final Context context = RuntimeEnvironment.getApplication();
     private YDApartmentSDK sdk;
-    private String cloud;
 
     @Before
     public void setUp() throws Exception {
-        cloud = StandIns.startCloud();
+        StandIns.startCloud();
         sdk = YDApartmentSDK.getInstance();
     }
 
@@ -54,36 +53,14 @@ public class YDApartmentSDKPasswordKeyTest {
         StandIns.stopCloud();
     }
 
-    /** What an app does before a lock call: the cloud's address, its token, then initialize for the lock. */
-    private void initialize(LockTable.Lock lock, String deviceId) throws Exception {
-        sdk.setYDAppMark("ydapp_opa", cloud, cloud);
-        assertTrue(call(callback -> sdk.setAccessToken(context, LockTable.TOKEN, callback)).startsWith("onSuccess"));
-        assertEquals(0, sdk.initialize(context, lock.uuid, lock.mac, deviceId, lock.model, lock.bleVersion));
-        if (deviceId.equals(lock.deviceId)) {
-            // initialize fetches the cloud's secrets and the tenant's BLE key for the lock; the app goes on after that
-            StandIns.await(() -> DeviceInfoManager.getInstance(context).getBleKey(lock.uuid) != null, 10000);
-        }
-    }
-
-    /** A callback of either kind: records its answers, and the values of each onSuccess. */
-    private static class Recorder extends StandIns.Calls
-            implements YDBleCallback.GeneralCallback, YDBleCallback.OperatePwdCallback {
+    /** Records its answers, and the values of each onSuccess. */
+    private static class Recorder extends StandIns.Recorder {
         final List<Object[]> values = new ArrayList<>();
-
-        @Override
-        public void onStage(int code, String msg) {
-            add("onStage", code, msg);
-        }
 
         @Override
         public void onSuccess(Object... objects) {
             values.add(objects);
-            add("onSuccess", objects);
-        }
-
-        @Override
-        public void onError(int code, String msg) {
-            add("onError", code, msg);
+            super.onSuccess(objects);
         }
 
         /** Awaits an error or that many successes; the first of them. */
@@ -139,7 +116,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void writePassword2LockPutsBothPasswordsOnEachLockAndTellsTheCloud() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock, lock.deviceId);
+            signIn(lock, lock.deviceId);
             assertEquals(lock.model, "onSuccess[添加密码成功]", write(lock, password(1, "123456", "tenant")));
             assertEquals(lock.model, "onSuccess[添加密码成功]", write(lock, password(2, "654321", "cleaner")));
             DoorLock door = DoorLock.of(lock.mac);
@@ -153,7 +130,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void updatePassword2LockGivesTheNewLockTheNewValueAndIsRefusedForTheOldOne() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock, lock.deviceId);
+        signIn(lock, lock.deviceId);
         write(lock, password(1, "123456", "tenant"));
         LockPasswordInfo changed = password(1, "112233", "tenant");
         assertEquals("onSuccess[更新密码成功，上传密码到服务器成功]",
@@ -166,7 +143,7 @@ public class YDApartmentSDKPasswordKeyTest {
         assertEquals(5, StandIns.cloudState(lock.deviceId).getAsJsonArray("passwords").get(0).getAsJsonObject()
                 .get("pwd_state").getAsInt());
 
-        initialize(LockTable.OLD, LockTable.OLD.deviceId);
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
         assertEquals("onError[-1, 该锁不支持修改密码]",
                 call(callback -> sdk.updatePassword2Lock(context, LockTable.OLD.uuid, changed, 3, callback)));
         assertTrue(DoorLock.of(LockTable.OLD.mac).received.isEmpty());
@@ -175,7 +152,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void delPasswordOfLockDeletesOneThenAllFromEachLockAndTheCloud() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock, lock.deviceId);
+            signIn(lock, lock.deviceId);
             write(lock, password(1, "123456", "tenant"));
             write(lock, password(2, "654321", "cleaner"));
             DoorLock door = DoorLock.of(lock.mac);
@@ -193,7 +170,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void aPasswordIdThatTheLockDoesNotHoldIsRefused() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock, lock.deviceId);
+            signIn(lock, lock.deviceId);
             assertEquals(lock.model, "onError[1002, 删除密码失败]",
                     call(callback -> sdk.delPasswordOfLock(context, lock.uuid, 7, false, callback)));
         }
@@ -204,7 +181,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void updatePasswords2ServerGivesTheCloudEachLocksList() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            initialize(lock, lock.deviceId);
+            signIn(lock, lock.deviceId);
             write(lock, password(1, "123456", "tenant"));
             // a password set at the lock's own keypad, which the cloud has not heard of
             DoorLock.of(lock.mac).passwords.put(5, new LockKeyActions.Password(5, "909090"));
@@ -217,7 +194,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void getPasswordsFromServerGivesTheCloudsListBack() throws Exception {
         LockTable.Lock lock = LockTable.OLD;
-        initialize(lock, lock.deviceId);
+        signIn(lock, lock.deviceId);
         write(lock, password(1, "123456", "tenant"));
         Recorder recorder = new Recorder();
         sdk.getPasswordsFromServer(context, lock.uuid, recorder);
@@ -230,7 +207,7 @@ public class YDApartmentSDKPasswordKeyTest {
 
     @Test
     public void callsForALockThatTheCloudDoesNotKnowEndInItsError() throws Exception {
-        initialize(LockTable.OLD, "86299999");
+        signIn(LockTable.OLD, "86299999");
         assertEquals("onError[5050, 锁不存在]",
                 call(callback -> sdk.getPasswordsFromServer(context, LockTable.OLD.uuid, callback)));
         assertEquals("onError[4004, 锁不存在]", call(callback ->
@@ -240,7 +217,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void sendBleKey2UserGivesTheUserAKeyWithThatPermission() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock, lock.deviceId);
+        signIn(lock, lock.deviceId);
         YDPermission permission = permission(2, 1700000000L, 1800000000L);
         assertEquals("onSuccess[]",
                 call(callback -> sdk.sendBleKey2User(context, lock.uuid, OTHER_PHONE, "guest", permission, callback)));
@@ -252,7 +229,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void delBleKeyOfServerTakesTheUsersKeyFromTheCloudOnce() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock, lock.deviceId);
+        signIn(lock, lock.deviceId);
         call(callback -> sdk.sendBleKey2User(context, lock.uuid, OTHER_PHONE, "guest", permission(1, 0, 0), callback));
         assertEquals("onSuccess[]", call(callback -> sdk.delBleKeyOfServer(context, lock.uuid, OTHER_PHONE, callback)));
         assertFalse(StandIns.cloudState(lock.deviceId).getAsJsonObject("keys").has(OTHER_PHONE));
@@ -263,7 +240,7 @@ public class YDApartmentSDKPasswordKeyTest {
     @Test
     public void updateBleKeysChangesTheLocksKeysAndTheCloudRecordsTheirState() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        initialize(lock, lock.deviceId);
+        signIn(lock, lock.deviceId);
         assertEquals("onSuccess[5110, 开锁成功]", call(callback -> sdk.openLock(context, lock.mac, lock.uuid, LockTable.PHONE, callback)));
         // the key that the lock took for the open: its state reaches the cloud
         assertTrue(StandIns.await(() -> keyState(lock) == 1, 5000));
@@ -293,11 +270,11 @@ public class YDApartmentSDKPasswordKeyTest {
 
     @Test
     public void updateBleKeysIsRefusedForAKeyTheLockDoesNotHoldAndByTheOldLock() throws Exception {
-        initialize(LockTable.NEW, LockTable.NEW.deviceId);
+        signIn(LockTable.NEW, LockTable.NEW.deviceId);
         assertEquals("onError[1002, 更新蓝牙钥匙失败]",
                 call(callback -> sdk.updateBleKeys(context, LockTable.NEW.mac, 1, 9, permission(1, 0, 0), callback)));
 
-        initialize(LockTable.OLD, LockTable.OLD.deviceId);
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
         assertEquals("onSuccess[]", call(callback -> sdk.connectLock(context, LockTable.OLD.mac, callback)));
         assertEquals("onError[5044, 该门锁不支持该操作]",
                 call(callback -> sdk.updateBleKeys(context, LockTable.OLD.mac, 1, 1, permission(1, 0, 0), callback)));

@@ -1,5 +1,7 @@
 package com.norbetro.ydbleapi.manager;
 
+import static com.norbetro.ydbleapi.StandIns.call;
+import static com.norbetro.ydbleapi.StandIns.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +12,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norbetro.ydbleapi.StandIns;
 import com.norbetro.ydbleapi.bean.Constants;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -58,46 +59,15 @@ public class YDApartmentSDKRecordsTest {
         StandIns.stopCloud();
     }
 
-    /** Every callback that the SDK hands, by name; await() waits for the outcome. */
-    private static class Recorder extends StandIns.Calls implements YDBleCallback.GeneralCallback,
-            YDBleCallback.HistoryCallback, YDBleCallback.ProgressCallback, YDBleCallback.OperatePassThoughtCmdCallback {
+    /** Records each call, and the first value of each onSuccess. */
+    private static class Recorder extends StandIns.Recorder {
         final List<Object> values = new ArrayList<>();
 
         @Override
         public void onSuccess(Object... values) {
             this.values.add(values.length > 0 ? values[0] : null);
-            add("onSuccess", values);
+            super.onSuccess(values);
         }
-
-        @Override
-        public void onError(int code, String message) {
-            add("onError", code, message);
-        }
-
-        @Override
-        public void onStage(int code, String message) {
-            add("onStage", code, message);
-        }
-
-        @Override
-        public void onProgress(int progress) {
-            add("onProgress", progress);
-        }
-
-        @Override
-        public void onProgress(int count, String result) {
-            add("onProgress", count, result);
-        }
-
-        String await() throws InterruptedException {
-            return StandIns.awaitCall(this, 20000, "onSuccess", "onError");
-        }
-    }
-
-    private static String call(Consumer<Recorder> call) throws InterruptedException {
-        Recorder calls = new Recorder();
-        call.accept(calls);
-        return calls.await();
     }
 
     /** The first value that a call's onSuccess hands. */
@@ -108,18 +78,6 @@ public class YDApartmentSDKRecordsTest {
         String outcome = calls.await();
         assertTrue(outcome, outcome.startsWith("onSuccess"));
         return (T) calls.values.get(0);
-    }
-
-    /** The cloud's address and the tenant's token, then initialize with the lock, as an app starts. */
-    private void start(LockTable.Lock lock, String deviceId) throws Exception {
-        sdk.setYDAppMark("ydapp_opa", address, address);
-        assertEquals("onSuccess[" + LockTable.PHONE + ", " + LockTable.PHONE + "]",
-                call(calls -> sdk.setAccessToken(context, LockTable.TOKEN, calls)));
-        assertEquals(0, sdk.initialize(context, lock.uuid, lock.mac, deviceId, lock.model, lock.bleVersion));
-        if (deviceId.equals(lock.deviceId)) {
-            // initialize fetches the tenant's BLE key for the lock
-            StandIns.await(() -> DeviceInfoManager.getInstance(context).getBleKey(lock.uuid) != null, 10000);
-        }
     }
 
     private void open(LockTable.Lock lock) throws InterruptedException {
@@ -141,7 +99,7 @@ public class YDApartmentSDKRecordsTest {
     @Test
     public void uploadOpenDoorHistory2ServerBringsEachLocksUnlocksToTheCloudAndClearsThemOnTheLock() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            start(lock, lock.deviceId);
+            signIn(lock, lock.deviceId);
             open(lock);
             open(lock);
             DoorLock door = DoorLock.of(lock.mac);
@@ -164,7 +122,7 @@ public class YDApartmentSDKRecordsTest {
     @Test
     public void getOpenDoorHistoryFromServerSyncsTheLocksRecordsAfterTheCloudsLatest() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            start(lock, lock.deviceId);
+            signIn(lock, lock.deviceId);
             open(lock);
             assertEquals(lock.model, "onSuccess[1, 0]",
                     call(calls -> sdk.uploadOpenDoorHistory2Server(context, lock.mac, lock.uuid, 1, calls)));
@@ -178,7 +136,7 @@ public class YDApartmentSDKRecordsTest {
 
     @Test
     public void uploadLogFilesSendsTheSdksLogFilesToTheCloudWithProgress() throws Exception {
-        start(LockTable.NEW, LockTable.NEW.deviceId);
+        signIn(LockTable.NEW, LockTable.NEW.deviceId);
         Recorder calls = new Recorder();
         sdk.uploadLogFiles(context, "door sticks", "since Monday", calls);
         assertEquals("onSuccess[]", calls.await());
@@ -202,7 +160,7 @@ public class YDApartmentSDKRecordsTest {
     @Test
     public void deviceCacheKeepsEachLocksKeyUntilCleared() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            start(lock, lock.deviceId);
+            signIn(lock, lock.deviceId);
         }
         String[] uuids = {LockTable.OLD.uuid, LockTable.NEW.uuid};
         HashMap<String, Long> seconds = new HashMap<>();
@@ -248,7 +206,7 @@ public class YDApartmentSDKRecordsTest {
     @Test
     public void downloadPassThroughCommand2LockRunsTheCloudsCommandsOnTheLockOneByOne() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        start(lock, lock.deviceId);
+        signIn(lock, lock.deviceId);
         DoorLock door = DoorLock.of(lock.mac);
         door.battery = 55;
         queue(lock, "utc_time");
@@ -271,7 +229,7 @@ public class YDApartmentSDKRecordsTest {
     @Test
     public void callsForALockTheCloudDoesNotKnowReportItsError() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
-        start(lock, UNKNOWN_DEVICE);
+        signIn(lock, UNKNOWN_DEVICE);
         assertEquals("onError[4004, 上传开门历史记录失败]",
                 call(calls -> sdk.uploadOpenDoorHistory2Server(context, lock.mac, lock.uuid, 1, calls)));
         Recorder down = new Recorder();
@@ -285,7 +243,7 @@ public class YDApartmentSDKRecordsTest {
 
     @Test
     public void callsThatTheSdkRefusesBeforeTheCloud() throws Exception {
-        start(LockTable.OLD, LockTable.OLD.deviceId);
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
         assertEquals("onError[-1, 该锁不支持透传指令]",
                 call(calls -> sdk.downloadPassThroughCommand2Lock(context, LockTable.OLD.mac, LockTable.OLD.uuid, calls)));
         HashMap<String, Long> seconds = new HashMap<>();

@@ -1,5 +1,7 @@
 package com.norbetro.ydbleapi.manager;
 
+import static com.norbetro.ydbleapi.StandIns.call;
+import static com.norbetro.ydbleapi.StandIns.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import android.content.Context;
 
 import com.norbetro.ydbleapi.StandIns;
 import com.norbetro.ydbleapi.bean.Constants;
-import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.httpclient.HttpUrl;
 
 import java.io.File;
@@ -51,60 +52,16 @@ public class YDApartmentSDKSessionTest {
         sdk.setLogCat(true);
     }
 
-    /** Every callback that the SDK hands, by name; await() waits for the outcome. */
-    private static class Recorder extends StandIns.Calls implements YDBleCallback.GeneralCallback,
-            YDBleCallback.BindLockCallback, YDBleCallback.matchLockCallback {
-        @Override
-        public void onSuccess(Object... values) {
-            add("onSuccess", values);
-        }
-
-        @Override
-        public void onError(int code, String message) {
-            add("onError", code, message);
-        }
-
-        @Override
-        public void onProgress(int code, String message) {
-            add("onProgress", code, message);
-        }
-
-        @Override
-        public void onStage(int code, String message) {
-            add("onStage", code, message);
-        }
-
-        String await() throws InterruptedException {
-            return StandIns.awaitCall(this, 20000, "onSuccess", "onError");
-        }
-    }
-
     private String token(String token) throws InterruptedException {
-        Recorder calls = new Recorder();
-        sdk.setAccessToken(context, token, calls);
-        return calls.await();
-    }
-
-    /** The cloud's address and the tenant's token, then initialize with the lock, as an app starts. */
-    private int start(LockTable.Lock lock) throws Exception {
-        sdk.setYDAppMark(MARK, address, address);
-        assertEquals("onSuccess[" + LockTable.PHONE + ", " + LockTable.PHONE + "]", token(LockTable.TOKEN));
-        int result = sdk.initialize(context, lock.uuid, lock.mac, lock.deviceId, lock.model, lock.bleVersion);
-        // initialize fetches the tenant's BLE key for the lock; the app opens the lock after that
-        StandIns.await(() -> DeviceInfoManager.getInstance(context).getBleKey(lock.uuid) != null, 10000);
-        return result;
+        return call(calls -> sdk.setAccessToken(context, token, calls));
     }
 
     private String open(LockTable.Lock lock) throws InterruptedException {
-        Recorder calls = new Recorder();
-        sdk.openLock(context, lock.mac, lock.uuid, LockTable.PHONE, calls);
-        return calls.await();
+        return call(calls -> sdk.openLock(context, lock.mac, lock.uuid, LockTable.PHONE, calls));
     }
 
     private String match(LockTable.Lock lock) throws InterruptedException {
-        Recorder calls = new Recorder();
-        sdk.matchLock(context, lock.mac, lock.uuid, calls);
-        return calls.await();
+        return call(calls -> sdk.matchLock(context, lock.mac, lock.uuid, calls));
     }
 
     @Test
@@ -116,14 +73,14 @@ public class YDApartmentSDKSessionTest {
 
     @Test
     public void delAccessTokenLeavesLaterCloudCallsRefused() throws Exception {
-        assertEquals(0, start(LockTable.OLD));
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
         sdk.delAccessToken(context);
         assertEquals("onError[4001, access_token invalid]", match(LockTable.OLD));
     }
 
     @Test
     public void initializeTakesALockAndRefusesAnEmptyArgument() throws Exception {
-        assertEquals(0, start(LockTable.NEW));
+        signIn(LockTable.NEW, LockTable.NEW.deviceId);
         LockTable.Lock lock = LockTable.NEW;
         assertEquals(Constants.YD_BLE_INITIALIZE_FAILED,
                 sdk.initialize(context, lock.uuid, "", lock.deviceId, lock.model, lock.bleVersion));
@@ -161,23 +118,23 @@ public class YDApartmentSDKSessionTest {
 
     @Test
     public void aGuardedCallBeforeInitializeReportsError5043() {
-        Recorder calls = new Recorder();
+        StandIns.Recorder calls = new StandIns.Recorder();
         sdk.connectLock(context, LockTable.OLD.mac, calls);
         assertEquals("onError[5043, 请调用initialize方法]", calls.last());
     }
 
     @Test
     public void connectLockConnectsAndStopConnectAndDisconnectBleCloseTheGatt() throws Exception {
-        assertEquals(0, start(LockTable.OLD));
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
         DoorLock lock = DoorLock.of(LockTable.OLD.mac);
-        Recorder calls = new Recorder();
+        StandIns.Recorder calls = new StandIns.Recorder();
         sdk.connectLock(context, LockTable.OLD.mac, calls);
         assertEquals("onSuccess[]", calls.await());
         assertTrue(lock.isConnected());
         sdk.stopConnect();
         assertFalse(lock.isConnected());
 
-        calls = new Recorder();
+        calls = new StandIns.Recorder();
         sdk.connectLock(context, LockTable.OLD.mac, calls);
         assertEquals("onSuccess[]", calls.await());
         assertTrue(lock.isConnected());
@@ -187,10 +144,10 @@ public class YDApartmentSDKSessionTest {
 
     @Test
     public void bindLock2UserBindsTheOldLockOnTheLockAndOnTheCloud() throws Exception {
-        assertEquals(0, start(LockTable.OLD));
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
         DoorLock lock = DoorLock.of(LockTable.OLD.mac);
         assertFalse(lock.bound);
-        Recorder calls = new Recorder();
+        StandIns.Recorder calls = new StandIns.Recorder();
         sdk.bindLock2User(context, LockTable.OLD.uuid, calls);
         assertEquals("onSuccess[]", calls.await());
         assertTrue(lock.bound);
@@ -201,10 +158,10 @@ public class YDApartmentSDKSessionTest {
 
     @Test
     public void matchLockFindsTheNewLockBoundAndBindsTheOldOneOnce() throws Exception {
-        assertEquals(0, start(LockTable.NEW));
+        signIn(LockTable.NEW, LockTable.NEW.deviceId);
         assertEquals("onSuccess[门锁已绑定]", match(LockTable.NEW));
 
-        assertEquals(0, start(LockTable.OLD));
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
         assertEquals("onSuccess[门锁绑定成功]", match(LockTable.OLD));
         assertTrue(DoorLock.of(LockTable.OLD.mac).bound);
         assertEquals("onSuccess[门锁已绑定]", match(LockTable.OLD));
@@ -213,7 +170,7 @@ public class YDApartmentSDKSessionTest {
     @Test
     public void openLockOpensEachLock() throws Exception {
         for (LockTable.Lock lock : LockTable.LOCKS) {
-            assertEquals(0, start(lock));
+            signIn(lock, lock.deviceId);
             assertEquals(lock.model, OPENED, open(lock));
             assertEquals(lock.model, 1, DoorLock.of(lock.mac).unlocks);
         }
@@ -221,16 +178,16 @@ public class YDApartmentSDKSessionTest {
 
     /** Opens online, keeps the lock's information, then opens with the cloud gone. */
     private void openOffline(LockTable.Lock lock) throws Exception {
-        assertEquals(0, start(lock));
+        signIn(lock, lock.deviceId);
         assertEquals(OPENED, open(lock));
         HashMap<String, Long> seconds = new HashMap<>();
         seconds.put(lock.uuid, 259200L);
-        Recorder cached = new Recorder();
+        StandIns.Recorder cached = new StandIns.Recorder();
         sdk.cacheDeviceInfo(context, lock.deviceId, seconds, cached);
         assertEquals("onSuccess[]", cached.await());
 
         StandIns.stopCloud();
-        Recorder calls = new Recorder();
+        StandIns.Recorder calls = new StandIns.Recorder();
         sdk.openLockOffline(context, lock.uuid, calls);
         assertEquals("onSuccess[离线开门成功]", calls.await());
         assertEquals(2, DoorLock.of(lock.mac).unlocks);
