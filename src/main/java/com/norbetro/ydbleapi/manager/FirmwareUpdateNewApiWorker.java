@@ -76,7 +76,9 @@ class FirmwareUpdateNewApiWorker {
         this.sendInterval = sendInterval;
     }
 
+    /** Leaving OTA mode ends the running upgrade: its worker leaves the manager. */
     static void sendQuitOtaMode(YDBleManager manager, String sessionKey, String challengeCode) {
+        manager.mFirmwareUpdateNewApiWorker = null;
         HashMap<Integer, byte[]> map = new HashMap<>();
         map.put(TAG_STEP, BytesUtilsBE.shortBytes(STEP_QUIT));
         manager.commonSendData(BleStack.constructNewProtocolSetDeviceStatus(sessionKey, challengeCode, ACTION_OTA, map));
@@ -221,13 +223,16 @@ class FirmwareUpdateNewApiWorker {
         finish(code, msg);
     }
 
-    /** Reports the upgrade's end once. */
+    /** Reports the upgrade's end once; the worker then leaves the manager. */
     private void finish(int code, String msg) {
         if (finished) {
             return;
         }
         finished = true;
         isOTASendingData = false;
+        if (manager.mFirmwareUpdateNewApiWorker == this) {
+            manager.mFirmwareUpdateNewApiWorker = null;
+        }
         if (code == RESULT_OK) {
             callback.onSuccess(0, msg);
         } else {

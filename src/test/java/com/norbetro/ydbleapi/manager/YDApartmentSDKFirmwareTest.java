@@ -208,6 +208,31 @@ public class YDApartmentSDKFirmwareTest {
         assertEquals("onSuccess[取消ota成功]", call(callback -> sdk.quitFirmwareUpgradeMode(context, lock.mac, lock.uuid, callback)));
         assertFalse(door.ota.active);
         assertEquals(lock.appVersion, door.appVersion);
+        // the quit upgrade does not take the next one's answers
+        Ota masterControl = new Ota();
+        sdk.upgradeMasterControl(context, lock.mac, lock.uuid, info.get("version").getAsString(), OTA_TYPE_CHUNKS,
+                download(info), masterControl);
+        assertEquals("onSuccess[0, 升级成功啦]", masterControl.await());
+        assertEquals(CloudFirmwareRoutes.TARGET_VERSION, door.appVersion);
+    }
+
+    @Test
+    public void upgradesAfterANewApiUpgradeThatEndedAtOnceStillRun() throws Exception {
+        LockTable.Lock lock = LockTable.NEW;
+        signIn(lock, lock.deviceId);
+        JsonObject info = otaInfo(lock);
+        assertEquals("onSuccess[0, 门锁已是目标版本]",
+                upgradeByYdProto(lock, lock.appVersion, cloud + "firmware/none.zip", "").await());
+        Ota ota = new Ota();
+        sdk.upgradeMasterControl(context, lock.mac, lock.uuid, info.get("version").getAsString(), OTA_TYPE_CHUNKS,
+                download(info), ota);
+        assertEquals("onSuccess[0, 升级成功啦]", ota.await());
+        assertEquals(DoorLock.of(lock.mac).ota.chunkTimes.size(), ota.progress.size());
+        signIn(LockTable.OLD, LockTable.OLD.deviceId);
+        JsonObject oldInfo = otaInfo(LockTable.OLD);
+        sdk.updateFirmware(context, LockTable.OLD.mac, LockTable.OLD.uuid, download(oldInfo),
+                oldInfo.get("version").getAsString(), new Ota());
+        assertDfuServiceStartedWith(LockTable.OLD, oldInfo);
     }
 
     @Test
