@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import com.TaltaRio.sigapartment.consumer.pickerview.view.InfoDialogView;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.PermissionListener;
 import com.facebook.react.modules.core.RCTNativeAppEventEmitter;
@@ -114,10 +115,11 @@ public class MainActivity extends ReactActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // Request code 1 marks a return from a screen started with that code. JS is told through the
-    // "settingDetail" event, which carries an empty map.
-    if (requestCode == 1) {
+    // "settingDetail" event, which carries an empty map, once its React context exists.
+    ReactContext reactContext = getReactInstanceManager().getCurrentReactContext();
+    if (requestCode == 1 && reactContext != null) {
       WritableMap params = Arguments.createMap();
-      getReactInstanceManager().getCurrentReactContext().getJSModule(RCTNativeAppEventEmitter.class).emit("settingDetail", params);
+      reactContext.getJSModule(RCTNativeAppEventEmitter.class).emit("settingDetail", params);
     }
   }
 
@@ -144,6 +146,13 @@ public class MainActivity extends ReactActivity {
           new Handler().postDelayed(() -> {
             infoDialogView.setText(getHintText(permission));
             infoDialogView.setVisibility(View.VISIBLE);
+            // No permission dialog over this window a second later: no request followed the
+            // check, so no result will hide the hint.
+            infoDialogView.postDelayed(() -> {
+              if (hasWindowFocus()) {
+                infoDialogView.setVisibility(View.GONE);
+              }
+            }, 1000);
           }, 200);
         });
       }

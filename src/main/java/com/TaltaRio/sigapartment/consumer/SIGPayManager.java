@@ -341,12 +341,11 @@ public class SIGPayManager extends ReactContextBaseJavaModule implements
 			payPlugin = UnifyPayPlugin.getInstance(getCurrentActivity());
 			payPlugin.setListener((code, desc) -> {
 				Log.i("unipay result", code + desc);
-				// In this listener "0000" sends payCode 0 and everything else sends 1, which is
-				// the reverse of the Alipay and CCB mapping in this same class.
+				// "0000" is paid: payCode 1, as for Alipay and CCB; everything else sends 0.
 				if (code.equals("0000")) {
-					sendEmit(0, desc);
-				} else {
 					sendEmit(1, desc);
+				} else {
+					sendEmit(0, desc);
 				}
 			});
 		}

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -66,11 +67,23 @@ public class MainActivityTest {
   @Test
   public void checkOfUngrantedLocationShowsLocationHintUntilFlagCleared() {
     String location = Manifest.permission.ACCESS_FINE_LOCATION;
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    controller.windowFocusChanged(true);
     assertEquals(PackageManager.PERMISSION_DENIED,
         activity.checkPermission(location, Process.myPid(), Process.myUid()));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     assertEquals(View.VISIBLE, overlay().getVisibility());
     assertTrue(overlay().getText().toString().startsWith("位置权限使用说明"));
+    // no request (no permission dialog) followed the check: the hint goes a second later
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertEquals(View.GONE, overlay().getVisibility());
+
+    // the system's permission dialog has the window: the hint stays for the result to hide
+    controller.windowFocusChanged(false);
+    activity.checkPermission(location, Process.myPid(), Process.myUid());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+    assertEquals(View.VISIBLE, overlay().getVisibility());
 
     overlay().setVisibility(View.GONE);
     flags().edit().putBoolean("[" + location + "]", false).commit();

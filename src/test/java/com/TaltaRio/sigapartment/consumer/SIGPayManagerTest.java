@@ -116,11 +116,11 @@ public class SIGPayManagerTest {
 
     Callback none = args -> { };
     call("unipayWX", "{\"a\": 1}", none);
-    assertEquals(1, lastPayResult()[0]);
+    assertEquals(0, lastPayResult()[0]);
     assertEquals("channel 01: {\"a\":1}", lastPayResult()[1]);
     UnifyPayPlugin.setResultCodeForTest("0000");
     call("unipayAli", "{\"a\": 1}", none);
-    assertEquals(0, lastPayResult()[0]);
+    assertEquals(1, lastPayResult()[0]);
     assertEquals("channel 04: {\"a\": 1}", lastPayResult()[1]);
   }
 
