@@ -1,8 +1,9 @@
 /*
  * Part of the lock-cloud stand-in (stubs/; see LockCloud): the endpoints of fingerprints and NFC
  * cards. For each lock the cloud keeps the fingerprint templates that a phone uploads from the lock
- * (multipart) and serves them back by id, the fingerprints that the lock saved (finish), their
- * status changes, and the fingerprint and NFC card lists that a phone syncs from the lock.
+ * (multipart) and serves them back by id (an unknown id is a 404), the fingerprints that the lock
+ * saved (finish), their status changes, and the fingerprint and NFC card lists that a phone syncs
+ * from the lock.
  */
 package standin;
 
@@ -34,7 +35,7 @@ class CloudFingerprintRoutes {
     cloud.route("GET", "v3/lock/*/fingerprint/template", r -> {
       Map<String, Object> template = r.lock.templates.get(r.query.get("key"));
       if (template == null) {
-        throw new LockCloud.Refused(LockCloud.ERR_REQUEST, "no such template");
+        throw new LockCloud.Refused(404, "no such template");
       }
       return new LockCloud.Body(Base64.getDecoder().decode((String) template.get("data")));
     });

@@ -349,6 +349,7 @@ public class LockCloud {
       Object result = route.answer(request);
       answer = result instanceof Body ? ((Body) result).value : envelope(0, "ok", result);
     } catch (Refused e) {
+      status = e.code == 404 ? 404 : status;
       answer = envelope(e.code, e.getMessage(), null);
     } catch (RuntimeException e) {
       answer = envelope(ERR_REQUEST, String.valueOf(e), null);

@@ -267,15 +267,18 @@ public class HttpManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // An empty path signals failure, yet it is still delivered through
-                        // onSuccess, so callers must check for "" rather than expect onError.
+                        // An empty path signals failure: an error status (no body) or a failed copy.
                         return "";
                     }
 
                     @Override
                     protected void onPostExecute(String filePath) {
-                        // Runs on the main thread with the saved path, or "" if the copy failed.
-                        callback.onSuccess(filePath);
+                        // Runs on the main thread with the saved path, or reports the failure.
+                        if (TextUtils.isEmpty(filePath)) {
+                            callback.onError(response.code(), "download failed: " + response.message());
+                        } else {
+                            callback.onSuccess(filePath);
+                        }
                     }
                 }.execute();
             }

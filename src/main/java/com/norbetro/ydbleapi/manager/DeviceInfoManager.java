@@ -180,7 +180,7 @@ public class DeviceInfoManager {
             return result;
         }
 
-        if (first.getParent() != second.getParent()) {
+        if (!TextUtils.equals(first.getParent(), second.getParent())) {
             result = false;
             return result;
         }
@@ -210,7 +210,7 @@ public class DeviceInfoManager {
             return result;
         }
 
-        if (first.getNickname() != second.getNickname()) {
+        if (!TextUtils.equals(first.getNickname(), second.getNickname())) {
             result = false;
             return result;
         }
@@ -740,10 +740,10 @@ public class DeviceInfoManager {
 
     public boolean hasDevice() {
         if ((mLockers != null && mLockers.size() > 0) ||
-                (mLockers != null && mLockers.size() > 0)) {
+                (mCenters != null && mCenters.size() > 0)) {
             return true;
         } else {
-            return true;
+            return false;
         }
     }
 
@@ -751,7 +751,7 @@ public class DeviceInfoManager {
         if (mLockers != null && mLockers.size() > 0) {
             return true;
         } else {
-            return true;
+            return false;
         }
     }
 

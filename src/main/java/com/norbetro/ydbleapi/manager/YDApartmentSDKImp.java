@@ -463,13 +463,12 @@ public class YDApartmentSDKImp extends YDApartmentSDK {
     }
 
     /**
-     * No checkInit() guard here. The call uses the manager field directly, so it depends on
-     * initialize() having run first.
+     * Uses the singleton directly, so the wait can be set before initialize().
      */
     @Override
     public void setOtaSendTimes(int times) {
         MyLogger.ddLog(TAG).i("-------------call api setOtaSendTimes-------------");
-        mYDBleManager.setOtaSendTimes(times);
+        YDBleManager.getInstance().setOtaSendTimes(times);
     }
 
     /**

@@ -1,12 +1,15 @@
 package com.norbetro.ydbleapi.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.norbetro.ydbleapi.bean.BleKeyInfo;
+import com.norbetro.ydbleapi.bean.GatewayInfo;
 import com.norbetro.ydbleapi.bean.LockPasswordInfo;
 import com.norbetro.ydbleapi.bean.LockerInfo;
 import com.norbetro.ydbleapi.bean.OpenDoorHistoryInfo;
@@ -80,5 +83,35 @@ public class DeviceInfoManagerTest {
         DeviceInfoManager third = newInstance();
         assertNull(third.getBleKey(UUID));
         assertNull(third.getLockerInfo(UUID));
+    }
+
+    @Test
+    public void findsLocksAndGatewaysByTheirTextAndTellsWhetherItHoldsAny() throws Exception {
+        DeviceInfoManager manager = newInstance();
+        manager.setLockerList(new ArrayList<>());
+        manager.setCenterList(new ArrayList<>());
+        assertFalse(manager.hasLocker());
+        assertFalse(manager.hasDevice());
+
+        GatewayInfo gateway = new GatewayInfo();
+        gateway.uuid = "gateway-1";
+        gateway.nickname = new String("Hall");
+        manager.setCenterList(new ArrayList<>(Arrays.asList(gateway)));
+        assertTrue(manager.hasDevice());
+        assertFalse(manager.hasLocker());
+        GatewayInfo fromServer = new GatewayInfo();
+        fromServer.uuid = "gateway-1";
+        fromServer.nickname = new String("Hall");
+        assertTrue(manager.findCenterInfo(fromServer));
+
+        LockerInfo lock = new LockerInfo();
+        lock.uuid = UUID;
+        lock.parent = new String("GOD");
+        manager.addLockerInfo(lock);
+        assertTrue(manager.hasLocker());
+        LockerInfo serverLock = new LockerInfo();
+        serverLock.uuid = UUID;
+        serverLock.parent = new String("GOD");
+        assertTrue(manager.findLockerInfo(serverLock));
     }
 }

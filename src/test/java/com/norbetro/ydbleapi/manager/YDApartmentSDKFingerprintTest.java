@@ -131,6 +131,8 @@ public class YDApartmentSDKFingerprintTest {
         add(fingerprint(2, "Right thumb"), 2, "onProgress[6043");
         JsonObject template = StandIns.cloudState(LOCK.deviceId).getAsJsonObject("templates").getAsJsonObject("fpt1");
         FingerPrintInfo fingerprint = fingerprint(2, "Right thumb");
+        fingerprint.fp_template_id = "fpt9";
+        assertEquals("onProgress[6034, 404-download failed: Not Found]", download(fingerprint, "onProgress[6034").get(0));
         fingerprint.fp_template_id = "fpt1";
 
         fingerprint.data_crc = template.get("crc").getAsInt() ^ 1;

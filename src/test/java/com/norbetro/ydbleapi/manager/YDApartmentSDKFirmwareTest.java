@@ -183,8 +183,9 @@ public class YDApartmentSDKFirmwareTest {
     @Test
     public void setOtaSendTimesIsTheWaitBeforeEachMasterControlChunk() throws Exception {
         LockTable.Lock lock = LockTable.NEW;
+        // set on a facade that initialize has not yet run through, as an app may
+        new YDApartmentSDKImp().setOtaSendTimes(300);
         signIn(lock, lock.deviceId);
-        sdk.setOtaSendTimes(300);
         JsonObject info = otaInfo(lock);
         Ota ota = new Ota();
         sdk.upgradeMasterControl(context, lock.mac, lock.uuid, info.get("version").getAsString(), OTA_TYPE_CHUNKS,
