@@ -945,13 +945,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mHttpMethod.authorizeBleKey2User(mContext,uuid,phoneNum, clsid,permStr,new HttpInterface.GeneralCallback() {
             @Override
             public void onSuccess(Object... objects) {
-                // onWrong reaches neither callback method; only success and error are passed on.
                 callback.onSuccess();
             }
 
             @Override
             public void onWrong(String msg) {
-
+                callback.onError(-1, msg);
             }
 
             @Override
@@ -2024,9 +2023,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             mRspStamp = System.currentTimeMillis() / 1000;
         }
         MyLogger.ddLog(TAG).e("进入BleProtocol.L2_CMD_POST_REMOTE_SERVICE_RSP 同步密码的时间：" + mRspStamp);
-        // The old protocol keys decryption on the uuid from index 10 onward. A uuid shorter than
-        // 10 characters throws StringIndexOutOfBoundsException here.
-        String from_index = mCurUuid.substring(10);
+        // The old protocol keys decryption on the uuid from index 10 onward.
+        String from_index = mIsUseNewProtocol ? "" : mCurUuid.substring(10);
         HashMap map = null;
         if (mIsUseNewProtocol) {
             map = StackL2.decryptDataNewProtocol(ret.encryptData, mSessionKey, mChallengeCode);
@@ -2212,11 +2210,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 // mDeviceId must be a decimal integer string. Otherwise Integer.parseInt throws
                 // NumberFormatException.
                 syncPwdRequestInfo.setDeviceId(Integer.parseInt(mDeviceId));
-                syncPwdRequestInfo.setName(mPwd.getName());
                 syncPwdRequestInfo.setOperation(1);
                 syncPwdRequestInfo.setPasswordId(mPwdId);
-                syncPwdRequestInfo.setPermission(mPwd.getPermission());
-                syncPwdRequestInfo.setBack_rent_remind(mPwd.getBack_rent_remind());
+                // With no pending password (not added from this phone) the id alone is synced.
+                if (mPwd != null) {
+                    syncPwdRequestInfo.setName(mPwd.getName());
+                    syncPwdRequestInfo.setPermission(mPwd.getPermission());
+                    syncPwdRequestInfo.setBack_rent_remind(mPwd.getBack_rent_remind());
+                }
                 // Add sync uses operation 1 and stage 2. Only result codes 1000 and 1101 reach
                 // here.
                 syncPwdById(syncPwdRequestInfo, cmdIdByte.intValue(), 2);
@@ -2265,7 +2266,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 MyLogger.ddLog(TAG).e("更新密码返回结果，开始sendRemoteRspCommand");
                 SyncPwdByIdRequestInfo syncPwdByIdRequestInfo = new SyncPwdByIdRequestInfo();
                 syncPwdByIdRequestInfo.setDeviceId(Integer.parseInt(mDeviceId));
-                syncPwdByIdRequestInfo.setName(mPwd.getName());
                 // Maps update type to sync operation: 1→5, 2→4, 3 and 4→3. Other values leave the
                 // operation unset.
                 if (mUpdatePwdType == 1) {
@@ -2276,8 +2276,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     syncPwdByIdRequestInfo.setOperation(3);
                 }
                 syncPwdByIdRequestInfo.setPasswordId(mPwdId);
-                syncPwdByIdRequestInfo.setPermission(mPwd.getPermission());
-                syncPwdByIdRequestInfo.setBack_rent_remind(mPwd.getBack_rent_remind());
+                // With no pending password (not updated from this phone) the id alone is synced.
+                if (mPwd != null) {
+                    syncPwdByIdRequestInfo.setName(mPwd.getName());
+                    syncPwdByIdRequestInfo.setPermission(mPwd.getPermission());
+                    syncPwdByIdRequestInfo.setBack_rent_remind(mPwd.getBack_rent_remind());
+                }
                 // Update sync uses stage 4.
                 syncPwdById(syncPwdByIdRequestInfo, cmdIdByte.intValue(), 4);
             } else {
@@ -3146,12 +3150,16 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                             @Override
                             public void onWrong(int code, String error) {
-                                mHistoryCallback.onError(code, "上传开门历史记录失败");
+                                if (mHistoryCallback != null) {
+                                    mHistoryCallback.onError(code, "上传开门历史记录失败");
+                                }
                             }
 
                             @Override
                             public void onError(int code, String error) {
-                                mHistoryCallback.onError(code, "上传开门历史记录失败");
+                                if (mHistoryCallback != null) {
+                                    mHistoryCallback.onError(code, "上传开门历史记录失败");
+                                }
                             }
                         });
                     }
@@ -3424,7 +3432,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                     @Override
                     public void onWrong(String s) {
-
+                        mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_REGIST_FAILED, s);
                     }
                 });
             }
@@ -3438,10 +3446,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      */
     private void handleSetDeviceStatusCmd(BleCmdEncryptRet bleCmdRet) {
         long utc_time = bleCmdRet.timeStamp;
-        // mCurUuid must hold at least 10 characters, or substring throws for every acknowledgment,
-        // whichever mode it is in. The shortened uuid is only used as a decryption input by the
-        // old protocol.
-        String uuidStr = mCurUuid.substring(10);
+        // The shortened uuid is only used as a decryption input by the old protocol, whose uuid
+        // holds at least 10 characters.
+        String uuidStr = mIsUseNewProtocol ? "" : mCurUuid.substring(10);
         MyLogger.ddLog(TAG).e("error code  is: " + bleCmdRet.errorCode);
         //设备反馈回执
         if (mActionMode == 7) {
@@ -3509,10 +3516,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 if (mIsUseNewProtocol) {
                     masterControlTotalMap = StackL2.decryptDataNewProtocol(bleCmdRet.encryptData, mSessionKey, mChallengeCode);
                 } else {
-                    // The old-protocol key here uses the phone's clock in whole seconds, not the
-                    // timestamp the lock returned. The long-link branch passes bleCmdRet.timeStamp
-                    // instead.
-                    masterControlTotalMap = StackL2.decryptData(bleCmdRet.encryptData, uuidStr, System.currentTimeMillis() / 1000L, mCurTranskey);
+                    masterControlTotalMap = StackL2.decryptData(bleCmdRet.encryptData, uuidStr, bleCmdRet.timeStamp, mCurTranskey);
                 }
             }
 
@@ -3800,7 +3804,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                             @Override
                             public void onWrong(int errorCode, String message) {
-
+                                if(mGeneralCallback != null){
+                                    mGeneralCallback.onError(Constants.YD_BLE_ERROR_CONFIG_FAILED,"配置设备失败");
+                                }
                             }
                         });
                     }else{
@@ -3973,7 +3979,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // Mode 28 reports failure through the offline callback with 5034 and the mapped code in
         // the message.
         if (mActionMode == 28) {
-            mOfflineUnlockCallback.onError(5034, "离线开门失败：" + retError);
+            if (mOfflineUnlockCallback != null) {
+                mOfflineUnlockCallback.onError(5034, "离线开门失败：" + retError);
+            }
         } else if (mGeneralCallback != null) {
             MyLogger.ddLog(TAG).e("开锁失败，开始回调");
             mGeneralCallback.onError(retError, "开锁失败");
@@ -5206,9 +5214,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                 // The server list is replaced, not merged, on each successful fetch.
                 mServerPasswordList.clear();
-                List<LockPasswordInfo> list = fp.getInfo().getPasswords();
+                // No body, info or list: the server holds no passwords.
+                List<LockPasswordInfo> list = fp == null || fp.getInfo() == null ? null : fp.getInfo().getPasswords();
 
-                mServerPasswordList.addAll(list);
+                if (list != null) {
+                    mServerPasswordList.addAll(list);
+                }
 
                 try {
                     if ((mCurGatt != null) && (mIsConnect)) {
@@ -5846,7 +5857,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                     @Override
                     public void onWrong(String msg) {
-
+                        actionListener.onError(-1, msg);
                     }
                 });
     }
@@ -6640,6 +6651,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // 记录外部的context
         this.mContext = context;
         mBleMac = bleMac;
+        mCurUuid = uuid;
         mIsDirectConnect = true;
         mLongLinkCallback = callback;
 
@@ -7302,7 +7314,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
 			@Override
 			public void onWrong(int code, String message) {
-
+        if (mOperateFpCallback != null) {
+          mOperateFpCallback.onProgress(code, message);
+        }
 			}
 
 			@Override
@@ -7727,9 +7741,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 	}
 
 	private void syncHistoryJudgeTranskey(int bindMode, long lastBindTime) {
-		// A non-null trans key goes straight to the time command with the last bind time.
-		// Otherwise the key is fetched with the same bind mode and time.
-		if (mCurTranskey != null) {
+		// A trans key goes straight to the time command with the last bind time. Otherwise (still
+		// empty) the key is fetched with the same bind mode and time.
+		if (!TextUtils.isEmpty(mCurTranskey)) {
 			// 传入最后一次绑定时间收records
 			sendTimeCommand(mCurUuid, mCurTranskey, lastBindTime);
 		} else {
@@ -8141,8 +8155,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     cacheTimeSeconds = 259200;
                                 }
                                 // Stored as an absolute time in epoch seconds: now plus
-                                // cacheTimeSeconds / 1000, so 259200 adds 259.
-                                bleKeyInfo.setValid_duration(System.currentTimeMillis() / 1000 + (cacheTimeSeconds / 1000));
+                                // cacheTimeSeconds, so 259200 adds 3 days.
+                                bleKeyInfo.setValid_duration(System.currentTimeMillis() / 1000 + cacheTimeSeconds);
 
                                 BleKeyInfo oldBleKeyInfo = (BleKeyInfo)mACache.getAsObject(cacheLockInfo.getUuid());
                                 // If the server returns the same token that is already cached,

@@ -169,7 +169,9 @@ public class YDApartmentSDKRecordsTest {
         assertEquals("onSuccess[]", call(calls -> sdk.cacheDeviceInfo(context, LockTable.PHONE, seconds, calls)));
         long now = System.currentTimeMillis();
         Map<String, Long> expiry = value(calls -> sdk.getCacheExpireTime(context, uuids, calls));
-        assertTrue(expiry.get(LockTable.OLD.uuid) > now && expiry.get(LockTable.NEW.uuid) > now);
+        // each lock's key is kept for the seconds given: 3 and 30 days (ms)
+        assertTrue(Math.abs(expiry.get(LockTable.OLD.uuid) - (now + 259200000L)) < 60000);
+        assertTrue(Math.abs(expiry.get(LockTable.NEW.uuid) - (now + 2592000000L)) < 60000);
         Map<String, Boolean> valid = value(calls -> sdk.hasValidCache(context, uuids, calls));
         assertEquals(true, valid.get(LockTable.OLD.uuid));
         assertEquals(true, valid.get(LockTable.NEW.uuid));
