@@ -3168,8 +3168,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         @Override
                         public void onSuccess(Object... values) {
                             // values[0] == 0 marks success, and values[1] holds the time as a
-                            // decimal string in seconds. Any other code, and onWrong, leave the
-                            // sync without a callback.
+                            // decimal string in seconds. Any other code leaves the sync without
+                            // a callback.
                             if ((Integer) values[0] == 0) {
                                 Long timestamp = Long.parseLong((String) values[1]);
                                 sendUtcTimeCommand(mCurUuid, mCurTranskey, timestamp);
@@ -3185,7 +3185,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                         @Override
                         public void onWrong(String s) {
-
+                            if (mGeneralCallback != null) {
+                                mGeneralCallback.onError(-1, "get server time failed");
+                            }
                         }
                     });
                 }
@@ -4278,7 +4280,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                         @Override
                         public void onWrong(String desc) {
-
+                            mBindMethodCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_REGIST_FAILED, desc);
                         }
                     });
                 }
@@ -4295,7 +4297,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
             @Override
             public void onWrong(String desc) {
-
+                mBindMethodCallback.onProgress(Constants.YD_BLE_PROGRESS_CODE_REGIST_FAILED, desc);
             }
         });
     }
@@ -4720,7 +4722,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             @Override
             public void onSuccess(Object... object) {
                 // Reports to actionListener directly rather than through mGeneralCallback, so it
-                // must be non-null. A wrong response fires no callback at all.
+                // must be non-null.
                 actionListener.onSuccess();
             }
 
@@ -4731,7 +4733,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
             @Override
             public void onWrong(String str) {
-
+                actionListener.onError(-1, str);
             }
         });
     }
@@ -4824,7 +4826,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
             @Override
             public void onWrong(String str) {
-
+                actionListener.onError(-1, str);
             }
         });
     }
@@ -5390,7 +5392,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
             @Override
             public void onWrong(String error) {
-
+                mHistoryCallback.onStage(-1, error);
             }
 
             @Override
@@ -5469,7 +5471,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
             @Override
             public void onWrong(int code, String error) {
-
+                actionListener.onStage(code, error);
             }
         });
     }
