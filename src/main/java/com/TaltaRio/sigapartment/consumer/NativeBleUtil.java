@@ -51,13 +51,13 @@ public class NativeBleUtil extends ReactContextBaseJavaModule {
                 // Any nonzero return from initialize is reported as an error, and matching is then
                 // skipped.
                 if (ret == 0) {
-                    mathLock(bleMac, lockKey, successCallback, errorCallback);
+                    matchLock(bleMac, lockKey, successCallback, errorCallback);
                 } else {
                     errorCallback.invoke("云丁初始化异常");
                 }
             }
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 errorCallback.invoke("云丁初始化Token异常");
             }
         });
@@ -66,12 +66,12 @@ public class NativeBleUtil extends ReactContextBaseJavaModule {
     /**
      * 配置门锁信息
      */
-    private void mathLock(final String bleMac, final String lockKey, final Callback successCallback, final Callback errorCallback) {
+    private void matchLock(final String bleMac, final String lockKey, final Callback successCallback, final Callback errorCallback) {
         YDBleManager.getInstance().matchLock(reactContext, bleMac, lockKey, new YDBleCallback.matchLockCallback() {
             @Override
-            public void onStage(int i, String s) {
+            public void onStage(int code, String msg) {
                 // Progress stages are only logged; JS is not told until success or error.
-                Log.i("配置门锁信息",s+i);
+                Log.i("配置门锁信息",msg+code);
             }
 
             @Override
@@ -80,8 +80,8 @@ public class NativeBleUtil extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onError(int i, String s) {
-                errorCallback.invoke(s);
+            public void onError(int code, String msg) {
+                errorCallback.invoke(msg);
             }
         });
     }
@@ -118,8 +118,8 @@ public class NativeBleUtil extends ReactContextBaseJavaModule {
                 successCallback.invoke("开锁成功！");
             }
             @Override
-            public void onError(int i, String s) {
-                errorCallback.invoke(s);
+            public void onError(int code, String msg) {
+                errorCallback.invoke(msg);
             }
         });
     }
