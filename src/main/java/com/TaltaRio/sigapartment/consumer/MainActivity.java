@@ -32,7 +32,7 @@ import java.util.Date;
  */
 public class MainActivity extends ReactActivity {
 
-  public final static Format format1 = new SimpleDateFormat("yyyy-MM-dd");
+  public final static Format dateFormat = new SimpleDateFormat("yyyy-MM-dd");
   private InfoDialogView infoDialogView;
   String permissionStr = "";
 
@@ -78,7 +78,7 @@ public class MainActivity extends ReactActivity {
       // by GrayFrameLayout. Any exception here falls back to normal inflation.
       if ("FrameLayout".equals(name)) {
         Date myDate = new Date();
-        String dateString = format1.format(myDate);
+        String dateString = dateFormat.format(myDate);
         if (dateString.equals("2021-12-13")) {
           //遍历该FrameLayout的属性
           for (int i = 0; i < attrs.getAttributeCount(); i++) {
@@ -134,10 +134,10 @@ public class MainActivity extends ReactActivity {
     Log.e("checkPermission", permission);
     permissionStr = getHintText(permission);
     SharedPreferences permissionPreferences = getSharedPreferences("permission", MODE_PRIVATE);
-    String[] strings = new String[]{permission};
-    boolean b = permissionPreferences.getBoolean(Arrays.toString(strings), true);
-    Log.e("ShowRequestPermission", ":" + Arrays.toString(strings) + b);
-    if (super.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && b) {
+    String[] permissions = new String[]{permission};
+    boolean showHint = permissionPreferences.getBoolean(Arrays.toString(permissions), true);
+    Log.e("ShowRequestPermission", ":" + Arrays.toString(permissions) + showHint);
+    if (super.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED && showHint) {
       if (permission.contains("ACCESS_FINE_LOCATION")) {
         runOnUiThread(() -> {
           if (infoDialogView == null) {
@@ -221,7 +221,7 @@ public class MainActivity extends ReactActivity {
    * combined text.
    */
   private String getHintText(String permission) {
-    String s = "存储、摄像头权限使用说明：\n我们需要申请存储权限和摄像头权限以便您能通过选择照片或者是拍摄照片来使用报修、评价、合同操作等服务。拒绝或者取消授权则不能使用相关服务，但不影响使用其他服务";
+    String defaultText = "存储、摄像头权限使用说明：\n我们需要申请存储权限和摄像头权限以便您能通过选择照片或者是拍摄照片来使用报修、评价、合同操作等服务。拒绝或者取消授权则不能使用相关服务，但不影响使用其他服务";
     if (permission.contains("CAMERA") && permission.contains("WRITE_EXTERNAL_STORAGE")) {
       return "存储、摄像头权限使用说明：\n我们需要申请存储权限和摄像头权限以便您能通过选择照片或者是拍摄照片来使用报修、评价、合同操作等服务。拒绝或者取消授权则不能使用相关服务，但不影响使用其他服务";
     } else if (permission.contains("CAMERA")) {
@@ -231,6 +231,6 @@ public class MainActivity extends ReactActivity {
     } else if (permission.contains("ACCESS_FINE_LOCATION")) {
       return "位置权限使用说明：\n为了给您提供更好的房屋出租服务，我们需要获取您的粗略位置信息。拒绝或者取消授权则不能使用相关服务，但不影响使用其他服务";
     }
-    return s;
+    return defaultText;
   }
 }

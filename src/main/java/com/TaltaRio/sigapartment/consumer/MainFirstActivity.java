@@ -32,8 +32,8 @@ public class MainFirstActivity extends Activity {
     // the app jumps straight to MainActivity with no transition.
     boolean isFirst = mainFirst.getBoolean("isFirst", false);
     if (isFirst) {
-      Intent intent1 = new Intent(MainFirstActivity.this, MainActivity.class);
-      startActivity(intent1);
+      Intent intent = new Intent(MainFirstActivity.this, MainActivity.class);
+      startActivity(intent);
       overridePendingTransition(0, 0);
       finish();
     } else {
