@@ -92,20 +92,20 @@ public class SIGPayManager extends ReactContextBaseJavaModule implements
 		// than the three handled here shows an empty toast.
 		Bundle bundle = data.getExtras();
 		String result = bundle.getString("pay_result");
-		String str = "";
+		String toastText = "";
 		/* 处理返回值
 		 * "success" - 银联支付成功
 		 * "fail"    - 银联支付失败
 		 * "cancel"  - 用户取消了银联支付
 		 */
 		if (result.equalsIgnoreCase("success")) {
-			str = "云闪付支付成功";
+			toastText = "云闪付支付成功";
 		} else if (result.equalsIgnoreCase("fail")) {
-			str = "云闪付支付失败！";
+			toastText = "云闪付支付失败！";
 		} else if (result.equalsIgnoreCase("cancel")) {
-			str = "用户取消了云闪付支付";
+			toastText = "用户取消了云闪付支付";
 		}
-			Toast.makeText(getCurrentActivity(), str, Toast.LENGTH_LONG).show();
+			Toast.makeText(getCurrentActivity(), toastText, Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -224,10 +224,10 @@ public class SIGPayManager extends ReactContextBaseJavaModule implements
 			}
 
 			@Override
-			public void onFailed(String s) {
-				Log.e("ccbPay", "接口请求失败 --" + s );
+			public void onFailed(String message) {
+				Log.e("ccbPay", "接口请求失败 --" + message );
 
-				sendEmit(0, s);
+				sendEmit(0, message);
 			}
 		};
 
