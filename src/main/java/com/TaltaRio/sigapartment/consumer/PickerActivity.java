@@ -31,7 +31,7 @@ public class PickerActivity extends ReactActivity {
         Intent intent = getIntent();
         // Type 2 adds an hour wheel. Any other value, including the default 1, shows only year,
         // month and day.
-        int type = intent.getIntExtra("type", 1);
+        int type = intent.getIntExtra("type", YEAR_MONTH_DAY);
         String startTime= getIntent().getStringExtra("startTime");
         String endTime= getIntent().getStringExtra("endTime");
 
@@ -76,8 +76,8 @@ public class PickerActivity extends ReactActivity {
 
                     @Override
                     public void customLayout(View v) {
-                        final TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
-                        final TextView tvCancel = (TextView) v.findViewById(R.id.iv_cancel);
+                        final TextView tvFinish = v.findViewById(R.id.tv_finish);
+                        final TextView tvCancel = v.findViewById(R.id.iv_cancel);
 
                         // Finish returns the chosen time as "yyyy-MM-dd HH:mm:ss" under
                         // "selectedTime" with RESULT_OK. Cancel returns no result data.
