@@ -23,9 +23,9 @@ public class BasePayParams {
      * value the OTHER id, so appId is ignored unless type is 2.
      */
     public static IWXAPI getMain(int type, Context context, String appId){
-        return 2==type
+        return PAY_PARAMS_TYPE_T==type
                 ?WXAPIFactory.createWXAPI(context, appId)
-                :(3==type?
+                :(PAY_PARAMS_TYPE_K==type?
                 WXAPIFactory.createWXAPI(context, MINOVIK_APPLET_APP_ID_K)
                 :WXAPIFactory.createWXAPI(context, MINOVIK_APPLET_APP_ID_OTHER));
     }
@@ -42,16 +42,16 @@ public class BasePayParams {
         // Type 2 maps wxType 0 and 1 to 0, wxType 2 to 1, and any other value to 2.
         if (PAY_PARAMS_TYPE_T==type){
             if (1==wxType){
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             }
             else if (0==wxType){
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             }
             else if (2==wxType){
-                req.miniprogramType = 1;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
             }
             else {
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
             // tradeId is appended as given. For example, tradeId "A1" with wxType 2 gives
             // "pages/app_pay/app_pay?tradeId=A1&type=2".
@@ -61,16 +61,16 @@ public class BasePayParams {
 
             // Type 3 uses the same mapping as type 2, only checked in a different order.
             if (0==wxType){
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             }
             else if (1==wxType){
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             }
             else if (2==wxType){
-                req.miniprogramType = 1;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
             }
             else {
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
             req.path = MINOVIK_APPLET_SKIP_PATH + tradeId + MINOVIK_APPLET_SKIP_PATH_TYPE + wxType;
 
@@ -78,13 +78,13 @@ public class BasePayParams {
             // For any other type the mapping shifts: wxType 2 gives 0, wxType 3 gives 1, and
             // everything else, including 0 and 1, gives 2.
             if (2==wxType){
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
             }
             else if (3==wxType){
-                req.miniprogramType = 1;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
             }
             else {
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
             }
             req.path = MINOVIK_APPLET_SKIP_PATH + tradeId + MINOVIK_APPLET_SKIP_PATH_TYPE + wxType;
         }
