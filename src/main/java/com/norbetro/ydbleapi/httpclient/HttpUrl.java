@@ -2,7 +2,7 @@ package com.norbetro.ydbleapi.httpclient;
 
 /**
  * 服务器地址：SAAS为锁云服务，PASSPORT为授权(access_token)服务；由setYDAppMark设置。
- * 设置了系统属性 ydble.cloud 时，两者都取该地址(如在本机运行的锁云替身)。
+ * 设置了系统属性 ydble.cloud 时，两者都取该地址。
  */
 public class HttpUrl {
     public static final String CLOUD_PROPERTY = "ydble.cloud";

@@ -9,6 +9,7 @@ import com.norbetro.ydbleapi.blecallback.YDBleCallback;
 import com.norbetro.ydbleapi.httpclient.HttpMethod;
 import com.norbetro.ydbleapi.stack.BleStack;
 import com.norbetro.ydbleapi.stack.BytesUtilsBE;
+import com.norbetro.ydbleapi.stack.StackL2;
 import com.norbetro.ydbleapi.util.FileUtils;
 import com.norbetro.ydbleapi.util.MainTaskExecutor;
 import com.norbetro.ydbleapi.util.MyLogger;
@@ -128,8 +129,8 @@ class FirmwareUpdateNewApiWorker {
         this.challengeCode = challengeCode;
         HashMap<Integer, byte[]> map = new HashMap<>();
         map.put(TAG_STEP, BytesUtilsBE.shortBytes(STEP_VERIFY));
-        map.put(62, BytesUtilsBE.shortBytes(FileUtils.getFileCrc(filePath)));
-        map.put(63, BytesUtilsBE.intBytes(data.length));
+        map.put(StackL2.K_CRC, BytesUtilsBE.shortBytes(FileUtils.getFileCrc(filePath)));
+        map.put(StackL2.K_TOTAL_LENGTH, BytesUtilsBE.intBytes(data.length));
         map.put(TAG_DIGEST, String.valueOf(digest).getBytes());
         map.put(TAG_SIGNATURE, String.valueOf(signature).getBytes());
         manager.commonSendData(BleStack.constructNewProtocolSetOTAStatus(sessionKey, challengeCode, ACTION_OTA, otaType, version, map));
@@ -148,11 +149,11 @@ class FirmwareUpdateNewApiWorker {
         if (stepCode == STEP_VERIFY) {
             if (code != RESULT_OK) {
                 onError(code, "固件校验失败");
-            } else if (map.get(57) instanceof byte[]) {
+            } else if (map.get(StackL2.K_LENGTH) instanceof byte[]) {
                 checkOKBeforeDfu = true;
-                byte[] length = (byte[]) map.get(57);
+                byte[] length = (byte[]) map.get(StackL2.K_LENGTH);
                 chunkLength = BytesUtilsBE.getShort(length[0], length[1]);
-                offset = map.get(56) instanceof byte[] ? BytesUtilsBE.byteInt((byte[]) map.get(56)) : 0;
+                offset = map.get(StackL2.K_OFFSET) instanceof byte[] ? BytesUtilsBE.byteInt((byte[]) map.get(StackL2.K_OFFSET)) : 0;
                 isOTASendingData = true;
                 loopSendSingleMasterControlOtaData();
             } else {
