@@ -174,12 +174,12 @@ public class HttpManager {
     /**
      * 获取会话密钥
      *
-     * @param entId    团队唯一标识
      * @param uuid     锁具唯一标识
+     * @param challenge 锁的挑战码
      * @param callback 接口回调
      */
-    public static void getSessionKey(String entId, String uuid, final HttpInterface.NetCallback<SessionKeyInfo> callback) {
-        Call<BaseResult<SessionKeyInfo>> call = NetWork.getYdSaasApi().getSessionKey(entId, uuid);
+    public static void getSessionKey(String uuid, String challenge, final HttpInterface.NetCallback<SessionKeyInfo> callback) {
+        Call<BaseResult<SessionKeyInfo>> call = NetWork.getYdSaasApi().getSessionKey(uuid, challenge);
         call.enqueue(new Callback<BaseResult<SessionKeyInfo>>() {
             @Override
             public void onResponse(Call<BaseResult<SessionKeyInfo>> call, Response<BaseResult<SessionKeyInfo>> response) {
@@ -835,7 +835,7 @@ public class HttpManager {
 
     /**
      * 更新固件版本等信息
-     * @param mac
+     * @param uuid
      * @param firmwareVersion
      * @param hardwareVersion
      * @param bootVersion
@@ -845,7 +845,7 @@ public class HttpManager {
      * @param nbInfo
      * @param callback
      */
-    public static void uploadFirmwareInfo2Server(String mac, String firmwareVersion, String hardwareVersion, String bootVersion, String mcuVersion, String bleVersion, String modelId,
+    public static void uploadFirmwareInfo2Server(String uuid, String firmwareVersion, String hardwareVersion, String bootVersion, String mcuVersion, String bleVersion, String modelId,
                                                  NBInfo nbInfo, final HttpInterface.NetCallback<Void> callback) {
         UploadVersionReq uploadVersionReq;
         // Empty strings are turned into null so the request carries no value for unknown versions
@@ -859,8 +859,8 @@ public class HttpManager {
         if (nbInfo != null) {
             // Zero or negative NB type and signal values count as unknown and become null; e.g.
             // nbType 0 is sent as null and nbType 3 as 3.
-            Integer nbT = nbInfo.nbType > 0 ? Integer.valueOf(nbInfo.nbType) : null;
-            String nbI = !TextUtils.isEmpty(nbInfo.nbIMEI) ? nbInfo.nbIMEI : null;
+            Integer nbType = nbInfo.nbType > 0 ? Integer.valueOf(nbInfo.nbType) : null;
+            String nbImei = !TextUtils.isEmpty(nbInfo.nbIMEI) ? nbInfo.nbIMEI : null;
             String nbImsi = !TextUtils.isEmpty(nbInfo.nbIMSI) ? nbInfo.nbIMSI : null;
             String nbCid = !TextUtils.isEmpty(nbInfo.nbCID) ? nbInfo.nbCID : null;
             // A reading of 0 or below is dropped, so only positive nbRSSI values are reported.
@@ -871,8 +871,8 @@ public class HttpManager {
                     mcuLoaderVersion,
                     bleLoaderVersion,
                     modelID,
-                    nbT,
-                    nbI,
+                    nbType,
+                    nbImei,
                     nbImsi,
                     nbCid,
                     nbRsrp);
@@ -884,7 +884,7 @@ public class HttpManager {
                     null, null, null, null, null);
         }
 
-        Call<BaseResult<Void>> call = NetWork.getYdSaasApi().uploadFirmwareInfo2Server(mac, uploadVersionReq);
+        Call<BaseResult<Void>> call = NetWork.getYdSaasApi().uploadFirmwareInfo2Server(uuid, uploadVersionReq);
 
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
@@ -1095,7 +1095,7 @@ public class HttpManager {
         try {
             // The folder is zipped synchronously on the calling thread before the upload is
             // queued; a failure uses the same code 5046 as a missing folder and stops here.
-            FileUtils.ZipFolder(logFileDir, destZippedFile);
+            FileUtils.zipFolder(logFileDir, destZippedFile);
         } catch (Exception e) {
             MyLogger.ddLog(TAG).e("打包日志文件失败");
             callback.onError(5046, "打包日志文件异常");
@@ -1329,11 +1329,11 @@ public class HttpManager {
 
     /**
      * 上报NB激活状态
-     * @param access_token
+     * @param uuid
      * @param callback
      */
-    public static void setNBActive(String access_token, final HttpInterface.NetCallback<Void> callback) {
-        Call<BaseResult<Void>> call = NetWork.getYdSaasApi().setNBActive(access_token);
+    public static void setNBActive(String uuid, final HttpInterface.NetCallback<Void> callback) {
+        Call<BaseResult<Void>> call = NetWork.getYdSaasApi().setNBActive(uuid);
         call.enqueue(new Callback<BaseResult<Void>>() {
             @Override
             public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {

@@ -90,7 +90,7 @@ public class FileUtils {
     }
 
     /** 把文件夹下的文件打包为zip */
-    public static void ZipFolder(String srcFolder, String destZip) throws Exception {
+    public static void zipFolder(String srcFolder, String destZip) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(destZip))) {
             File[] files = new File(srcFolder).listFiles();
             if (files == null) {
