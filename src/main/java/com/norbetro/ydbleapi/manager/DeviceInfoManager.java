@@ -397,9 +397,6 @@ public class DeviceInfoManager {
                 }
             }
         });
-        for (int i = 0; i < openDoorHistoryInfos.size(); i++) {
-            OpenDoorHistoryInfo info = openDoorHistoryInfos.get(i);
-        }
         syncHistoryToFile(openDoorHistoryInfos, lockerId);
     }
 
@@ -407,7 +404,7 @@ public class DeviceInfoManager {
      * 从文件读取uuid和mac地址映射关系
      */
     private void syncAddrFromFile() {
-        mAddrs = (HashMap<String, String>) FileUtils.syncHashMapFromFile(mContext, mUserName + "_uuid_addr");
+        mAddrs = FileUtils.syncHashMapFromFile(mContext, mUserName + "_uuid_addr");
     }
 
     private void syncAddrToFile() {
@@ -726,8 +723,8 @@ public class DeviceInfoManager {
     public synchronized void updateCenter(GatewayInfo gatewayInfo) {
         boolean isUpdate = false;
         for (int i = 0; i < mCenters.size(); i++) {
-            GatewayInfo gatewayInfo1 = mCenters.get(i);
-            if (TextUtils.equals(gatewayInfo1.getUuid(), gatewayInfo.getUuid())) {
+            GatewayInfo localInfo = mCenters.get(i);
+            if (TextUtils.equals(localInfo.getUuid(), gatewayInfo.getUuid())) {
                 mCenters.set(i, gatewayInfo);
                 isUpdate = true;
                 break;
@@ -768,7 +765,7 @@ public class DeviceInfoManager {
      * Reloads the map from file, then matches the uuid ignoring case. Returns an empty string when
      * nothing matches.
      */
-    public String fingAddrByUuid(String uuid) {
+    public String findAddrByUuid(String uuid) {
         String address = "";
         getAddrList();
         for (Map.Entry<String, String> stringStringEntry : mAddrs.entrySet()) {
@@ -935,7 +932,7 @@ public class DeviceInfoManager {
      * user name.
      */
     public String getAddressByUuid(String uuid, String phoneNum) {
-        HashMap<String, String> uuidAddressList = (HashMap<String, String>) FileUtils.syncHashMapFromFile(mContext, phoneNum + "_uuid_addr");
+        HashMap<String, String> uuidAddressList = FileUtils.syncHashMapFromFile(mContext, phoneNum + "_uuid_addr");
         return uuidAddressList.get(uuid);
     }
 
@@ -948,16 +945,16 @@ public class DeviceInfoManager {
         if (lockPasswordInfos == null) {
             return;
         }
-        boolean isExit = false;
+        boolean isExist = false;
         for (int i = 0; i < lockPasswordInfos.size(); i++) {
             if (lockPasswordInfos.get(i).getId() == info.getId()) {
-                isExit = true;
+                isExist = true;
                 lockPasswordInfos.remove(i);
                 lockPasswordInfos.add(i, info);
                 break;
             }
         }
-        if (!isExit) {
+        if (!isExist) {
             lockPasswordInfos.add(info);
         }
         syncPwdToFile(lockPasswordInfos, uuId);
