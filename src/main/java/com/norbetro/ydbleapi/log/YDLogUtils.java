@@ -202,15 +202,15 @@ public class YDLogUtils {
             // depends on that charset.
             final byte[] bytes = digester.digest(string.getBytes());
             final StringBuilder hexString = new StringBuilder();
-            String shaHex;
+            String hex;
             for (final byte b : bytes) {
-                shaHex = Integer.toHexString(b & 0xFF);
+                hex = Integer.toHexString(b & 0xFF);
                 // Pads to two hex digits per byte, e.g. 0x0A gives "0a" not "a", so the result is
                 // always 32 characters.
-                if (shaHex.length() == 1) {
+                if (hex.length() == 1) {
                     hexString.append('0');
                 }
-                hexString.append(shaHex);
+                hexString.append(hex);
             }
             return hexString.toString();
         } catch (final NoSuchAlgorithmException ignored) {
