@@ -2,7 +2,6 @@ package com.norbetro.ydbleapi.bean.ydv3;
 
 import com.norbetro.ydbleapi.bean.YDPermission;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 更新蓝牙钥匙的信息

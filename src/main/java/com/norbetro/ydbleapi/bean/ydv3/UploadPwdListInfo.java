@@ -2,7 +2,6 @@ package com.norbetro.ydbleapi.bean.ydv3;
 
 import com.norbetro.ydbleapi.bean.LockPasswordInfo;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 上传锁内密码列表的请求
