@@ -969,7 +969,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // delPasswordOfLock) would otherwise connect to the device an earlier scan found.
         mIsScanBluetoothDevice = false;
         if (mIsDirectConnect) {
-            mHandler.sendEmptyMessage(100);
+            mHandler.sendEmptyMessage(MSG_SCAN_BLE_DEVICE);
         } else {
             if (mTimer == null) {
                 mTimer = new Timer();
@@ -983,22 +983,22 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 @Override
                 public void run() {
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(100);
+                        mHandler.sendEmptyMessage(MSG_SCAN_BLE_DEVICE);
                     }
 
                 }
             };
             // Without direct connect, message 100 repeats every 3000 ms until stopScanTask()
             // cancels the timer. Direct connect sends it only once.
-            mTimer.scheduleAtFixedRate(mTimerTask, 0, 3000);
+            mTimer.scheduleAtFixedRate(mTimerTask, 0, TASK_SCAN_BLE_PERIOD);
         }
 
         //30秒后发送扫描超时消息
         Message msg = new Message();
         // Message 101 is the scan timeout, 30000 ms after the task starts. stopScanTask() removes
         // it, so it only fires if no device was connected.
-        msg.what = 101;
-        mHandler.sendMessageDelayed(msg, 30000L);
+        msg.what = MSG_STOP_SCAN_BLE_DEVICE;
+        mHandler.sendMessageDelayed(msg, TASK_SCAN_BLE_EXPIRED_WITHOUT_GATEWAY);
     }
 
 
@@ -1021,7 +1021,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // Without direct connect, message 102 follows each scan start after 1000 ms.
         if (!mIsDirectConnect) {
             Message msg = new Message();
-            msg.what = 102;
+            msg.what = MSG_SCAN_BLE_TIMEOUT;
             mHandler.sendMessageDelayed(msg, 1000L);
         }
     }
@@ -1057,8 +1057,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         }
         // Removing 100 and 101 keeps queued scan triggers and the timeout from firing after a
         // device has been chosen.
-        mHandler.removeMessages(100);
-        mHandler.removeMessages(101);
+        mHandler.removeMessages(MSG_SCAN_BLE_DEVICE);
+        mHandler.removeMessages(MSG_STOP_SCAN_BLE_DEVICE);
     }
 
     /**
@@ -1626,7 +1626,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 if (mIsOTASendingData) {
                     // Each ack schedules the next OTA chunk through message 110, delayed by
                     // otaSendTimes milliseconds.
-                    mHandler.sendEmptyMessageDelayed(110, otaSendTimes);
+                    mHandler.sendEmptyMessageDelayed(MSG_SEND_MASTER_CONTROL_OTA_ORIGINAL_DATA, otaSendTimes);
                 }
             } else if (mActionMode == 6) {
                 // Only the ack that follows a delete-history command counts. The flag is cleared
@@ -1650,7 +1650,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             // 交给 Handler 处理锁发来的命令
             BleCommand bleCommand = (BleCommand) cmd;
             Message msg = new Message();
-            msg.what = 140;
+            msg.what = MSG_CHECK_ACK_SEND;
             msg.arg1 = 10;
             msg.obj = bleCommand;
             mHandler.sendMessage(msg);
@@ -2374,9 +2374,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 mChallengeCode = challengeText;
                 if (mActionMode == 1) {
                     if (mBleKeyUsed == 1) {
-                        mHandler.sendEmptyMessage(106);
+                        mHandler.sendEmptyMessage(MSG_GET_SESSION_KEY_FROM_SERVER);
                     } else {
-                        mHandler.sendEmptyMessage(106);
+                        mHandler.sendEmptyMessage(MSG_GET_SESSION_KEY_FROM_SERVER);
                     }
                 } else if (mActionMode == 28) {
                     sendUnlockCommand(mDeviceInfoManger.getBleKey(mCurUuid), -255, 1);
@@ -2388,7 +2388,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             || mActionMode == 26 || mActionMode == 27 || mActionMode == 30 || mActionMode == 32
                             || mActionMode == 33 || mActionMode == 37 || mActionMode == 38 || mActionMode == 35
                             || mActionMode == 36 || mActionMode == 39) {
-                        mHandler.sendEmptyMessage(106);
+                        mHandler.sendEmptyMessage(MSG_GET_SESSION_KEY_FROM_SERVER);
                     }
                 }
             }
@@ -2980,8 +2980,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         mFingerprintTemplateSingleCount);
             } else {
                 //开始获取模板数据
-                mHandler.removeMessages(108);
-                mHandler.sendEmptyMessageDelayed(108, 0);
+                mHandler.removeMessages(MSG_SEND_FINGERPRINT_ORIGINAL_TEMPLATE_DATA);
+                mHandler.sendEmptyMessageDelayed(MSG_SEND_FINGERPRINT_ORIGINAL_TEMPLATE_DATA, 0);
             }
         }
         //返回的是指纹id列表
