@@ -669,7 +669,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     break;
                 case MSG_DISCOVER_SERVER_AGAIN:
                     MyLogger.ddLog(TAG).d("MSG_DISCOVER_SERVER-------code: " + message.what + ", mCurGatt: "
-                            + String.valueOf(mCurGatt));
+                            + mCurGatt);
                     // The GATT may have been released while this message waited, so service
                     // discovery is retried only if one is still held.
                     if (mCurGatt != null) {
@@ -1775,27 +1775,22 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     handleLockInfoCmd(cmd);
                     break;
                 case 5:
-                    BleCmdUuidRet uuidRet = (BleCmdUuidRet) cmd;
-                    handleGetUuidCmd(uuidRet);
+                    handleGetUuidCmd((BleCmdUuidRet) cmd);
                     break;
                 case 134:
                     handlePostDeviceDataCmd(cmd);
                     break;
                 case 4:
-                    BleCmdUnlockRet bleCmdUnlockRet = (BleCmdUnlockRet) cmd;
-                    handleUnlockCmd(bleCmdUnlockRet);
+                    handleUnlockCmd((BleCmdUnlockRet) cmd);
                     break;
                 case 139:
-                    BleCmdEncryptRet postRemoteServiceRet = (BleCmdEncryptRet) cmd;
-                    handlePostRemoteServiceCmd(postRemoteServiceRet);
+                    handlePostRemoteServiceCmd((BleCmdEncryptRet) cmd);
                     break;
                 case 136:
-                    BleCmdPostDeviceRawRet remoteDataRet = (BleCmdPostDeviceRawRet) cmd;
-                    handlePostDeviceRawDataCmd(remoteDataRet);
+                    handlePostDeviceRawDataCmd((BleCmdPostDeviceRawRet) cmd);
                     break;
                 case 145:
-                    BleCmdEncryptRet setDeviceStatusRet = (BleCmdEncryptRet) cmd;
-                    handleSetDeviceStatusCmd(setDeviceStatusRet);
+                    handleSetDeviceStatusCmd((BleCmdEncryptRet) cmd);
                     break;
                 case 161:
                     BleCmdSignErrorRet ret = (BleCmdSignErrorRet) cmd;
@@ -1811,8 +1806,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
                     break;
                 case 84:
-                    BleCmdAutoDecryptRet autoDecryptRet = (BleCmdAutoDecryptRet) cmd;
-                    handleOTANewApiCmd(autoDecryptRet);
+                    handleOTANewApiCmd((BleCmdAutoDecryptRet) cmd);
                     break;
                 case 32:
                     // For an offline unlock in mode 28 with a session key, the cached key is
@@ -2077,7 +2071,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 return;
             }
             // Bytes 0..1 of tag 94 hold the result code and bytes 2..3 hold the key id.
-            Integer cmdIdByte = Integer.valueOf(BytesUtilsBE.byteInt((byte[]) map.get(130)));
+            int cmdId = BytesUtilsBE.byteInt((byte[]) map.get(130));
             byte[] blekeyByte = (byte[]) map.get(94);
             int blekeyError = BytesUtilsBE.getShort(blekeyByte[0], blekeyByte[1]);
             int blekeyId = BytesUtilsBE.getShort(blekeyByte[2], blekeyByte[3]);
@@ -2123,7 +2117,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     // Outside mode 28 the lock gets an acknowledgement, then the key is marked
                     // used in both the manager and the per-phone cache. Token and AES secret are
                     // copied from the manager's copy into the cached entry.
-                    sendRemoteRspCommand(mCurUuid, mCurTranskey, cmdIdByte.intValue(), 0,
+                    sendRemoteRspCommand(mCurUuid, mCurTranskey, cmdId, 0,
                             1);
                     mBleKey = mDeviceInfoManger.getBleKey(mCurUuid);
                     mBleKey.setUsed(1);
@@ -2145,7 +2139,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 return;
             }
             MyLogger.ddLog(TAG).e("修改蓝牙钥匙的返回结果");
-            Integer cmdIdByte = Integer.valueOf(BytesUtilsBE.byteInt((byte[]) map.get(130)));
+            int cmdId = BytesUtilsBE.byteInt((byte[]) map.get(130));
             byte[] blekeyByte = (byte[]) map.get(154);
             int blekeyError = BytesUtilsBE.getShort(blekeyByte[0], blekeyByte[1]);
             if (blekeyError == 1000) {
@@ -2192,7 +2186,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 return;
             }
             MyLogger.ddLog(TAG).e("添加密码返回结果");
-            Integer cmdIdByte = Integer.valueOf(BytesUtilsBE.byteInt((byte[]) map.get(130)));
+            int cmdId = BytesUtilsBE.byteInt((byte[]) map.get(130));
             MyLogger.ddLog(TAG).e("mPwdId:" + mPwdId);
             byte[] pwdByte = (byte[]) map.get(87);
             int pwdError = BytesUtilsBE.getShort(pwdByte[0], pwdByte[1]);
@@ -2220,7 +2214,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
                 // Add sync uses operation 1 and stage 2. Only result codes 1000 and 1101 reach
                 // here.
-                syncPwdById(syncPwdRequestInfo, cmdIdByte.intValue(), 2);
+                syncPwdById(syncPwdRequestInfo, cmdId, 2);
             } else {
                 if (mOperatePwdCallback != null) {
                     mOperatePwdCallback.onError(pwdError, "添加密码失败");
@@ -2231,7 +2225,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 return;
             }
             MyLogger.ddLog(TAG).e("删除密码返回结果");
-            Integer cmdIdByte = Integer.valueOf(BytesUtilsBE.byteInt((byte[]) map.get(130)));
+            int cmdId = BytesUtilsBE.byteInt((byte[]) map.get(130));
             MyLogger.ddLog(TAG).e(" deletepwdId:" + mPwdId);
             byte[] pwdByte = (byte[]) map.get(88);
             int pwdError = BytesUtilsBE.getShort(pwdByte[0], pwdByte[1]);
@@ -2244,7 +2238,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 syncPwdRequestInfo.setOperation(2);
                 syncPwdRequestInfo.setPasswordId(mPwdId);
                 // Delete sync uses operation 2 and stage 3. It sends no name or permission.
-                syncPwdById(syncPwdRequestInfo, cmdIdByte.intValue(), 3);
+                syncPwdById(syncPwdRequestInfo, cmdId, 3);
             } else {
                 if (mOperatePwdCallback != null) {
                     mOperatePwdCallback.onError(pwdError, "删除密码失败");
@@ -2255,7 +2249,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 return;
             }
             MyLogger.ddLog(TAG).e("更新密码返回结果");
-            Integer cmdIdByte = Integer.valueOf(BytesUtilsBE.byteInt((byte[]) map.get(130)));
+            int cmdId = BytesUtilsBE.byteInt((byte[]) map.get(130));
             MyLogger.ddLog(TAG).e("pwdId:" + mPwdId);
             byte[] pwdByte = (byte[]) map.get(161);
             int pwdError = BytesUtilsBE.getShort(pwdByte[0], pwdByte[1]);
@@ -2283,7 +2277,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     syncPwdByIdRequestInfo.setBack_rent_remind(mPwd.getBack_rent_remind());
                 }
                 // Update sync uses stage 4.
-                syncPwdById(syncPwdByIdRequestInfo, cmdIdByte.intValue(), 4);
+                syncPwdById(syncPwdByIdRequestInfo, cmdId, 4);
             } else {
                 if (mOperatePwdCallback != null) {
                     mOperatePwdCallback.onError(pwdError, "更新密码失败");
@@ -2295,7 +2289,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
             byte[] cmdIdBytes = (byte[]) map.get(130);
             MyLogger.ddLog(TAG).e("cmdIdByteString:" + DingTextUtils.convertToHexStringWithSpace(cmdIdBytes));
-            Integer cmdId = Integer.valueOf(BytesUtilsBE.byteInt(cmdIdBytes));
+            int cmdId = BytesUtilsBE.byteInt(cmdIdBytes);
             MyLogger.ddLog(TAG).e("deleteFingerprint cmdId:" + cmdId);
             byte[] deleteFpResult = (byte[]) map.get(82);
             MyLogger.ddLog(TAG).e("mDeleteResultByte:" + DingTextUtils.convertToHexStringWithSpace((byte[]) map.get(82)));
@@ -2304,7 +2298,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             MyLogger.ddLog(TAG).e("deleteId:" + fpid + " deleteError:" + fpError);
             // The lock is acknowledged before the result is checked, so it gets a response whether
             // deletion succeeded or failed.
-            sendRemoteRspCommand(mCurUuid, mCurTranskey, cmdId.intValue(), 0, 5);
+            sendRemoteRspCommand(mCurUuid, mCurTranskey, cmdId, 0, 5);
             if (fpError == 1000) {
                 // The fingerprint is removed locally, then the list is reloaded from file so the
                 // in-memory list matches it.
@@ -2327,7 +2321,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 return;
             }
             MyLogger.ddLog(TAG).e("更新指纹返回结果");
-            Integer cmdIdByte = Integer.valueOf(BytesUtilsBE.byteInt((byte[]) map.get(130)));
+            int cmdId = BytesUtilsBE.byteInt((byte[]) map.get(130));
             byte[] fpByte = (byte[]) map.get(145);
             int fpError = BytesUtilsBE.getShort(fpByte[0], fpByte[1]);
             MyLogger.ddLog(TAG).e("更新指纹返回结果 mPwdId:" + mPwdId + ", fpError:" + fpError);
@@ -2335,7 +2329,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 MyLogger.ddLog(TAG).e("更新指纹返回结果，开始sendRemoteRspCommand");
                 // Unlike fingerprint deletion, the acknowledgement is sent only on success. A
                 // failure goes to onError instead.
-                sendRemoteRspCommand(mCurUuid, mCurTranskey, cmdIdByte.intValue(), 0, 6);
+                sendRemoteRspCommand(mCurUuid, mCurTranskey, cmdId, 0, 6);
                 if (mOperateFpCallback != null) {
                     mOperateFpCallback.onProgress(6045,
                             "更新指纹成功");
@@ -3171,7 +3165,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             // decimal string in seconds. Any other code leaves the sync without
                             // a callback.
                             if ((Integer) values[0] == 0) {
-                                Long timestamp = Long.parseLong((String) values[1]);
+                                long timestamp = Long.parseLong((String) values[1]);
                                 sendUtcTimeCommand(mCurUuid, mCurTranskey, timestamp);
                             }
                         }
