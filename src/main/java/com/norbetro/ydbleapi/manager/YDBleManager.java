@@ -1079,10 +1079,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             // connection.
             stopScanTask();
 
-            BluetoothDevice mDevice  = mBleAdapter.getRemoteDevice(needDirectConnectAddress);
+            BluetoothDevice device = mBleAdapter.getRemoteDevice(needDirectConnectAddress);
             // The previous GATT is released before a new connection replaces mCurGatt.
             releaseCurGatt();
-            mCurGatt = connectGatt(mDevice);
+            mCurGatt = connectGatt(device);
             MyLogger.ddLog(TAG).i("连接需bond设备");
             needDirectConnectAddress = null;
             return;
@@ -1281,10 +1281,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         if (darkBindStateResponseInfo != null) {
                             if (!darkBindStateResponseInfo.isBind()) {
                                 String authtoken = darkBindStateResponseInfo.getAuth_token();
-                                String mToken = null;
+                                String token = null;
                                 try {
-                                    mToken = AesUtil.cbcDecrypt(authtoken, mEncryptKey);
-                                    if (TextUtils.isEmpty(mToken)) {
+                                    token = AesUtil.cbcDecrypt(authtoken, mEncryptKey);
+                                    if (TextUtils.isEmpty(token)) {
                                         mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONFIG_FAILED, "连接门锁失败，请稍候重试");
                                         return;
                                     }
@@ -1292,7 +1292,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                                     e.printStackTrace();
                                 }
                                 MyLogger.ddLog(TAG).e("token is: ***");
-                                sendSilenceBindToken(darkBindStateResponseInfo.getTime(), mToken);
+                                sendSilenceBindToken(darkBindStateResponseInfo.getTime(), token);
                             } else {
                                 mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_CONFIG_FAILED, "连接门锁失败，请稍候重试");
                             }
@@ -1964,9 +1964,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         }
 
         if (hasBytes(map, 148, 0)) {
-            byte[] mFingerPrintTemplate = (byte[]) map.get(148);
-            MyLogger.ddLog(TAG).d("---mFingerPrintTemplate:" + BytesUtilsBE.byte2HexStr(mFingerPrintTemplate));
-            HashMap templateMap = BleStack.originalDataToMap(mFingerPrintTemplate);
+            byte[] fingerPrintTemplate = (byte[]) map.get(148);
+            MyLogger.ddLog(TAG).d("---mFingerPrintTemplate:" + BytesUtilsBE.byte2HexStr(fingerPrintTemplate));
+            HashMap templateMap = BleStack.originalDataToMap(fingerPrintTemplate);
             //指纹模板
             mIsGettingTemplate = true;
             if (templateMap != null && hasBytes(templateMap, 57, 2)) {
@@ -2037,9 +2037,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 return;
             }
             //有这个value就是指令里在删除蓝牙钥匙
-            byte[] mDeleteCmdIdByte = (byte[]) map.get(130);
-            byte[] mDeleyeResultByte = (byte[]) map.get(96);
-            int delBlekeyError = BytesUtilsBE.getShort(mDeleyeResultByte[0], mDeleyeResultByte[1]);
+            byte[] deleteResultByte = (byte[]) map.get(96);
+            int delBlekeyError = BytesUtilsBE.getShort(deleteResultByte[0], deleteResultByte[1]);
             MyLogger.ddLog(TAG).e("删除蓝牙钥匙 blekeyError = " + delBlekeyError);
             if (delBlekeyError == 1000) {
                 MyLogger.ddLog(TAG).e("删除蓝牙钥匙成功");
@@ -2784,12 +2783,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             int currentCount = -1;
             int errorCode = -1;
             int fpId = -1;
-            int mStepNum = -1;
+            int stepNum = -1;
 
             if (map.containsKey(142)) {
                 byte[] stepNumBytes = (byte[]) map.get(142);
                 if (hasLength(stepNumBytes, 2)) {
-                    mStepNum = BytesUtilsBE.getShort(stepNumBytes[0], stepNumBytes[1]);
+                    stepNum = BytesUtilsBE.getShort(stepNumBytes[0], stepNumBytes[1]);
                 }
             }
 
@@ -2819,16 +2818,16 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
             // In mode 36 the worker gets the raw status, and none of the steps below run.
             if (mActionMode == 36 && mPassThroughWorker != null) {
-                mPassThroughWorker.handleFpEnrollStatus(cmd_post_data_ret, errorCode, mStepNum, totalCount, currentCount);
+                mPassThroughWorker.handleFpEnrollStatus(cmd_post_data_ret, errorCode, stepNum, totalCount, currentCount);
             } else {
-                MyLogger.ddLog(TAG).e("addFp errorCode:" + errorCode + ", mStepNum:" + mStepNum + ", mTotalCount:" + totalCount + ", mCurrentCount:" + currentCount);
+                MyLogger.ddLog(TAG).e("addFp errorCode:" + errorCode + ", mStepNum:" + stepNum + ", mTotalCount:" + totalCount + ", mCurrentCount:" + currentCount);
                 if (errorCode == 1000) {
-                    if (mStepNum == 1001 || mStepNum == 1000) {
+                    if (stepNum == 1001 || stepNum == 1000) {
                         if (mOperateFpCallback != null) {
                             mOperateFpCallback.onStage(6017, totalCount, currentCount);
                             MyLogger.ddLog(TAG).d("---添加指纹进度回调");
                         }
-                    } else if (mStepNum == 1003) {
+                    } else if (stepNum == 1003) {
                         // Type 1 saves the enrolled print directly. Type 2 first fetches its
                         // template from the lock.
                         if (mAddFingerprintType == 1) {
@@ -2840,7 +2839,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             sendGetFingerPrintTemplateCommand();
                             MyLogger.ddLog(TAG).d("---发送从门锁获取指纹模板广播");
                         }
-                    } else if (mStepNum == 1005) {
+                    } else if (stepNum == 1005) {
                         // Steps 1005, 1006 and 1007 only act while mOperateFpCallback is set.
                         // Without it the template upload, save and server report are not started.
                         // Step 1003 still sends its commands either way.
@@ -2851,7 +2850,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             mIsGettingTemplate = false;
                             uploadFingerprintTemplateToServer();
                         }
-                    } else if (mStepNum == 1006) {
+                    } else if (stepNum == 1006) {
                         if (mOperateFpCallback != null) {
                             mOperateFpCallback.onProgress(6033,
                                     "下载指纹模板到门锁成功");
@@ -2864,7 +2863,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             mFingerPrintInfo.setForeign_key(mFingerPrintInfo.getFp_template_id());
                             sendSaveFingerPrintCommand();
                         }
-                    } else if (mStepNum == 1007) {
+                    } else if (stepNum == 1007) {
                         if (mOperateFpCallback != null) {
                             if (mAddFingerprintType == 1) {
                                 mOperateFpCallback.onProgress(6036, "门锁保存指纹模板成功");
@@ -2903,10 +2902,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         }
         //返回的是指纹模板的信息
         else if (parsed_data.containsKey(146)) {
-            byte[] mFingerPrintTemplateTotal = (byte[]) parsed_data.get(146);
+            byte[] fingerPrintTemplateTotal = (byte[]) parsed_data.get(146);
 
-            MyLogger.ddLog(TAG).d("---mFingerPrintTemplateTotal:" + BytesUtilsBE.byte2HexStr(mFingerPrintTemplateTotal));
-            HashMap<Integer, Object> map = BleStack.originalDataToMap(mFingerPrintTemplateTotal);
+            MyLogger.ddLog(TAG).d("---mFingerPrintTemplateTotal:" + BytesUtilsBE.byte2HexStr(fingerPrintTemplateTotal));
+            HashMap<Integer, Object> map = BleStack.originalDataToMap(fingerPrintTemplateTotal);
 
             if (map.containsKey(73)) {
                 byte[] varArr = (byte[]) map.get(73);
@@ -2932,10 +2931,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         mFingerprintTemplateTotalLength);
             }
         } else if (parsed_data.containsKey(147)) {
-            byte[] mFingerPrintTemplateTotal = (byte[]) parsed_data.get(147);
+            byte[] fingerPrintTemplateTotal = (byte[]) parsed_data.get(147);
 
-            MyLogger.ddLog(TAG).d("---mFingerPrintTemplateSendTotal:" + BytesUtilsBE.byte2HexStr(mFingerPrintTemplateTotal));
-            HashMap<Integer, Object> map = BleStack.originalDataToMap(mFingerPrintTemplateTotal);
+            MyLogger.ddLog(TAG).d("---mFingerPrintTemplateSendTotal:" + BytesUtilsBE.byte2HexStr(fingerPrintTemplateTotal));
+            HashMap<Integer, Object> map = BleStack.originalDataToMap(fingerPrintTemplateTotal);
 
             if (map.containsKey(73)) {
                 byte[] varArr = (byte[]) map.get(73);
@@ -3022,8 +3021,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         }
         //返回的是操作记录列表
         else if (parsed_data.containsKey(113)) {
-            byte[] mEventRecordArr = (byte[]) parsed_data.get(113);
-            MyLogger.ddLog(TAG).e("历史记录列表返回结果: " + BytesUtilsBE.byte2HexStr(mEventRecordArr));
+            byte[] eventRecordBytes = (byte[]) parsed_data.get(113);
+            MyLogger.ddLog(TAG).e("历史记录列表返回结果: " + BytesUtilsBE.byte2HexStr(eventRecordBytes));
             // Key 241 carries the number of records still to come. Without it the whole packet,
             // records included, is dropped.
             byte[] varArr = (byte[]) parsed_data.get(241);
@@ -3037,14 +3036,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             if (mHistoryNum == -1) {
                 mHistoryNum = numb;
             }
-            final ArrayList<OpenDoorHistoryInfo> historyList = StackL2.parseHistoryList2(mEventRecordArr);
+            final ArrayList<OpenDoorHistoryInfo> historyList = StackL2.parseHistoryList2(eventRecordBytes);
             if (historyList != null) {
                 MyLogger.ddLog(TAG).e("historyList.size:" + historyList.size());
                 mOpenDoorHistory.addAll(historyList);
             }
 
             //解析异常报警记录
-            final ArrayList<WarnHistoryInfo> warnhistoryList = StackL2.parseWarnHistoryList2(mEventRecordArr);
+            final ArrayList<WarnHistoryInfo> warnhistoryList = StackL2.parseWarnHistoryList2(eventRecordBytes);
             if (warnhistoryList != null) {
                 MyLogger.ddLog(TAG).e("warnhistoryList.size:" + warnhistoryList.size());
                 mWarnHistory.addAll(warnhistoryList);
