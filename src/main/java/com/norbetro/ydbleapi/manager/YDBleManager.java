@@ -1300,13 +1300,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     @Override
-                    public void onWrong(int i, String s) {
-                        mBindMethodCallback.onError(i, s);
+                    public void onWrong(int code, String msg) {
+                        mBindMethodCallback.onError(code, msg);
                     }
 
                     @Override
-                    public void onError(int i, String s) {
-                        mBindMethodCallback.onError(i, s);
+                    public void onError(int code, String msg) {
+                        mBindMethodCallback.onError(code, msg);
                     }
                 });
                 return 0;
@@ -2569,9 +2569,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String msg) {
                     if (mGeneralCallback != null) {
-                        mGeneralCallback.onError(i, s);
+                        mGeneralCallback.onError(code, msg);
                     }
                 }
             });
@@ -2908,18 +2908,18 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             HashMap<Integer, Object> map = BleStack.originalDataToMap(fingerPrintTemplateTotal);
 
             if (map.containsKey(73)) {
-                byte[] varArr = (byte[]) map.get(73);
-                if (hasLength(varArr, 2)) {
-                    MyLogger.ddLog(TAG).e("mFingerPrintTemplateTotal FpId:" + BytesUtilsBE.getShort(varArr[0], varArr[1]));
+                byte[] fpIdBytes = (byte[]) map.get(73);
+                if (hasLength(fpIdBytes, 2)) {
+                    MyLogger.ddLog(TAG).e("mFingerPrintTemplateTotal FpId:" + BytesUtilsBE.getShort(fpIdBytes[0], fpIdBytes[1]));
                 }
             }
 
             if (map.containsKey(62)) {
-                byte[] varArr = (byte[]) map.get(62);
-                if (hasLength(varArr, 2)) {
+                byte[] crcBytes = (byte[]) map.get(62);
+                if (hasLength(crcBytes, 2)) {
                     // The template CRC is also written to shared preferences under
                     // "fp_template_crc".
-                    mFingerprintTemplateCRC = BytesUtilsBE.getShort(varArr[0], varArr[1]);
+                    mFingerprintTemplateCRC = BytesUtilsBE.getShort(crcBytes[0], crcBytes[1]);
                     MyLogger.ddLog(TAG).e("mFingerPrintTemplateTotal mFingerprintTemplateCRC:" + mFingerprintTemplateCRC);
                     SPUtil.getInstance(mContext).put("fp_template_crc", mFingerprintTemplateCRC);
                 }
@@ -2937,9 +2937,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             HashMap<Integer, Object> map = BleStack.originalDataToMap(fingerPrintTemplateTotal);
 
             if (map.containsKey(73)) {
-                byte[] varArr = (byte[]) map.get(73);
-                if (hasLength(varArr, 2)) {
-                    MyLogger.ddLog(TAG).e("mFingerPrintTemplateSendTotal FpId:" + BytesUtilsBE.getShort(varArr[0], varArr[1]));
+                byte[] fpIdBytes = (byte[]) map.get(73);
+                if (hasLength(fpIdBytes, 2)) {
+                    MyLogger.ddLog(TAG).e("mFingerPrintTemplateSendTotal FpId:" + BytesUtilsBE.getShort(fpIdBytes[0], fpIdBytes[1]));
                 }
             }
 
@@ -2949,18 +2949,18 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
 
             if (map.containsKey(57)) {
-                byte[] varArr = (byte[]) map.get(57);
-                if (hasLength(varArr, 2)) {
-                    mFingerprintTemplateSingleLength = BytesUtilsBE.getShort(varArr[0], varArr[1]);
+                byte[] lengthBytes = (byte[]) map.get(57);
+                if (hasLength(lengthBytes, 2)) {
+                    mFingerprintTemplateSingleLength = BytesUtilsBE.getShort(lengthBytes[0], lengthBytes[1]);
                     MyLogger.ddLog(TAG).e("mFingerPrintTemplateSendTotal mFingerprintTemplateSingleLength:" +
                             mFingerprintTemplateSingleLength);
                 }
             }
 
             if (map.containsKey(216)) {
-                byte[] varArr = (byte[]) map.get(216);
-                if (hasLength(varArr, 2)) {
-                    mFingerprintTemplateSingleCount = BytesUtilsBE.getShort(varArr[0], varArr[1]);
+                byte[] countBytes = (byte[]) map.get(216);
+                if (hasLength(countBytes, 2)) {
+                    mFingerprintTemplateSingleCount = BytesUtilsBE.getShort(countBytes[0], countBytes[1]);
                     MyLogger.ddLog(TAG).e("mFingerPrintTemplateSendTotal mFingerprintTemplateSinglemCount:" +
                             mFingerprintTemplateSingleCount);
                 }
@@ -3025,16 +3025,16 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             MyLogger.ddLog(TAG).e("历史记录列表返回结果: " + BytesUtilsBE.byte2HexStr(eventRecordBytes));
             // Key 241 carries the number of records still to come. Without it the whole packet,
             // records included, is dropped.
-            byte[] varArr = (byte[]) parsed_data.get(241);
-            if (!hasLength(varArr, 2)) {
+            byte[] remainingNumBytes = (byte[]) parsed_data.get(241);
+            if (!hasLength(remainingNumBytes, 2)) {
                 return;
             }
-            int numb = BytesUtilsBE.getShort(varArr[0], varArr[1]);
-            MyLogger.ddLog(TAG).e("本次返回记录条数：" + numb);
+            int remainingNum = BytesUtilsBE.getShort(remainingNumBytes[0], remainingNumBytes[1]);
+            MyLogger.ddLog(TAG).e("本次返回记录条数：" + remainingNum);
             // mHistoryNum is static and holds the remaining count from the first packet of a
             // batch. -1 means it has not been captured yet.
             if (mHistoryNum == -1) {
-                mHistoryNum = numb;
+                mHistoryNum = remainingNum;
             }
             final ArrayList<OpenDoorHistoryInfo> historyList = StackL2.parseHistoryList2(eventRecordBytes);
             if (historyList != null) {
@@ -3051,7 +3051,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
             final int all_history_num = mOpenDoorHistory.size();
             //这是最后一个包
-            if (numb == 0) {
+            if (remainingNum == 0) {
                 //反转开门记录的顺序
                 Collections.reverse(mOpenDoorHistory);
                 if (mActionMode == 6) {
@@ -3170,14 +3170,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int code, String msg) {
                             if (mGeneralCallback != null) {
-                                mGeneralCallback.onError(i, "get server time failed");
+                                mGeneralCallback.onError(code, "get server time failed");
                             }
                         }
 
                         @Override
-                        public void onWrong(String s) {
+                        public void onWrong(String msg) {
                             if (mGeneralCallback != null) {
                                 mGeneralCallback.onError(-1, "get server time failed");
                             }
@@ -3421,13 +3421,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
-                        mBindMethodCallback.onError(i, s);
+                    public void onError(int code, String msg) {
+                        mBindMethodCallback.onError(code, msg);
                     }
 
                     @Override
-                    public void onWrong(String s) {
-                        mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_REGIST_FAILED, s);
+                    public void onWrong(String msg) {
+                        mBindMethodCallback.onError(Constants.YD_BLE_PROGRESS_CODE_REGIST_FAILED, msg);
                     }
                 });
             }
