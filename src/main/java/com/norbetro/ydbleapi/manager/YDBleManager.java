@@ -1527,7 +1527,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 + ", mSeqIdUpdateFp:" + mSeqIdUpdateFp + ", mSeqIdDeleteFp:" + mSeqIdDeleteFp);
 
         // 透传模式下，锁端的响应交给透传工作器转发
-        if (cmd.msgType == 2 && mActionMode == 36 && mPassThroughWorker != null
+        if (cmd.msgType == BleMessage.TYPE_COMMAND && mActionMode == 36 && mPassThroughWorker != null
                 && cmd instanceof BleCommand) {
             BleCommand bleCommand = (BleCommand) cmd;
             // Pass-through mode forwards every lock message to the worker except cmdid 0x08, which
@@ -1536,7 +1536,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             // A 134 message is forwarded only when it carries no challengeRandom and the worker
             // wants responses relayed to the server. Otherwise it falls through to normal handling
             // below.
-            if (bleCommand.cmdid == 134) {
+            if (bleCommand.cmdid == BleStack.CMD_POST_DEVICE) {
                 BleCmdPostDeviceRet ret = (BleCmdPostDeviceRet) cmd;
                 handled = ret.challengeRandom == null;
                 if (!mPassThroughWorker.shouldPassRsp2Server()) {
@@ -1552,7 +1552,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         // Type 1 is the lock's ack to a command sent from here, matched by seqId against the id
         // stored for each command kind. Any other type is a command from the lock, which is acked
         // and queued below.
-        if (cmd.msgType == 1) {
+        if (cmd.msgType == BleMessage.TYPE_ACK) {
             // The seqId matches are tested before the mode-only branches, so an ack that matches a
             // stored id never reaches the OTA or history branches.
             if (cmd.seqId == mSeqIdAddPwd) {
@@ -1771,28 +1771,28 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 case 0x08:
                     handleBleSetSessionKeyCmd();
                     break;
-                case 129:
+                case BleStack.CMD_LOCK_INFO:
                     handleLockInfoCmd(cmd);
                     break;
-                case 5:
+                case BleStack.CMD_UUID_RET:
                     handleGetUuidCmd((BleCmdUuidRet) cmd);
                     break;
-                case 134:
+                case BleStack.CMD_POST_DEVICE:
                     handlePostDeviceDataCmd(cmd);
                     break;
-                case 4:
+                case BleStack.CMD_UNLOCK_RET:
                     handleUnlockCmd((BleCmdUnlockRet) cmd);
                     break;
-                case 139:
+                case BleStack.CMD_REMOTE_SERVICE_RET:
                     handlePostRemoteServiceCmd((BleCmdEncryptRet) cmd);
                     break;
-                case 136:
+                case BleStack.CMD_POST_DEVICE_RAW:
                     handlePostDeviceRawDataCmd((BleCmdPostDeviceRawRet) cmd);
                     break;
-                case 145:
+                case BleStack.CMD_STATUS_RET:
                     handleSetDeviceStatusCmd((BleCmdEncryptRet) cmd);
                     break;
-                case 161:
+                case BleStack.CMD_SIGN_ERROR:
                     BleCmdSignErrorRet ret = (BleCmdSignErrorRet) cmd;
                     // Sign errors are only logged, and no callback is notified.
                     if (ret.errorCode == 0x32) {
@@ -1805,7 +1805,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         MyLogger.ddLog(TAG).e("权限错误");
                     }
                     break;
-                case 84:
+                case BleStack.CMD_OTA_RET:
                     handleOTANewApiCmd((BleCmdAutoDecryptRet) cmd);
                     break;
                 case 32:
