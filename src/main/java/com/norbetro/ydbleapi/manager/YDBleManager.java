@@ -3545,7 +3545,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             // message runs after this callback returns. The message is queued even when status 3
             // then ends the session below.
             mIsOTASendingData = true;
-            mHandler.sendEmptyMessageDelayed(110, 0);
+            mHandler.sendEmptyMessageDelayed(MSG_SEND_MASTER_CONTROL_OTA_ORIGINAL_DATA, 0);
             MyLogger.ddLog(TAG).e("receiveData   handler 中控信息 mMasterControlOtaStatus = " + mMasterControlOtaStatus);
 
             // Status 3 reports success, drops the connection, and queries firmware info 20000 ms
@@ -4064,7 +4064,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             MyLogger.ddLog(TAG).e("进入扫描回掉: mActionMode:" + mActionMode + ", name:"  + bluetoothDevice.getName() + ", address:" + bluetoothDevice.getAddress());
         }
 
-        byte[] data = adv_report_parse((byte) 0xFF, bytes);
+        byte[] data = adv_report_parse((byte) BLE_GAP_AD_TYPE_CONFIG, bytes);
         if (data != null) {
             String productInfo = DingTextUtils.convertToHexString(data);
 
@@ -4094,7 +4094,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 stopScanTask();
                 mScanDeviceList.clear();
 
-                mHandler.removeMessages(102);
+                mHandler.removeMessages(MSG_SCAN_BLE_TIMEOUT);
                 updateOtaFile(bluetoothDevice);
             }
         }
@@ -4144,8 +4144,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     mBluetoothDevice = bluetoothDevice;
                     mIsScanBluetoothDevice = true;
                     MyLogger.ddLog(TAG).e("onLeScan--------mBleMac:" + mBleMac+", bluetoothDevice.getAddress():"+bluetoothDevice.getAddress());
-                    mHandler.sendEmptyMessage(109);
-                    mHandler.removeMessages(102);
+                    mHandler.sendEmptyMessage(MSG_SCAN_BLE_CHECK_RESULT);
+                    mHandler.removeMessages(MSG_SCAN_BLE_TIMEOUT);
                 }
             }
         } else {
@@ -4228,7 +4228,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
         }
 
-        if (rssi >= -95) {
+        if (rssi >= BLE_LOWEST_ADD_DEVICE_RSSI) {
             ScanDeviceInfo info = new ScanDeviceInfo();
             info.setBleDevice(bluetoothDevice);
             info.setRssi(rssi);
@@ -4858,7 +4858,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             public void onWrong(String str) {
                 // A wrong response reports nothing. It posts message 103 with a 3000 ms delay.
                 Message msg = new Message();
-                msg.what = 103;
+                msg.what = MSG_GET_BLE_KEY_FROM_SERVER;
                 mHandler.sendMessageDelayed(msg, 3000L);
             }
         });
