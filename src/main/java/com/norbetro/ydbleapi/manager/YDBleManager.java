@@ -3913,12 +3913,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
-                            Log.i("connectionLog", "开锁成功 -- onError" + i + "    " + s);
+                        public void onError(int code, String msg) {
+                            Log.i("connectionLog", "开锁成功 -- onError" + code + "    " + msg);
                         }
 
                         @Override
-                        public void onWrong(String s) {
+                        public void onWrong(String msg) {
                             Log.i("connectionLog", "开锁成功 -- onWrong");
                         }
                     });
@@ -3959,12 +3959,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
-                        Log.i("connectionLog", "连接成功，开锁失败 -- onError" + i + "    " + s);
+                    public void onError(int code, String msg) {
+                        Log.i("connectionLog", "连接成功，开锁失败 -- onError" + code + "    " + msg);
                     }
 
                     @Override
-                    public void onWrong(String s) {
+                    public void onWrong(String msg) {
                         Log.i("connectionLog", "连接成功，开锁失败 -- onWrong");
                     }
                 });
@@ -4516,11 +4516,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 // Unlike onError, a wrong response is reported to the caller and does not trigger
                 // a key reset.
                 @Override
-                public void onWrong(int i, String s) {
+                public void onWrong(int code, String msg) {
                     if (mGeneralCallback != null){
-                        mGeneralCallback.onError(i,s);
+                        mGeneralCallback.onError(code,msg);
                     }
-                    MyLogger.ddLog(TAG).e(s);
+                    MyLogger.ddLog(TAG).e(msg);
                 }
 
                 // Removes the key from memory, from the device manager and from the per-phone
@@ -4584,11 +4584,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         }
 
                         @Override
-                        public void onWrong(int i, String s) {
+                        public void onWrong(int code, String msg) {
                             if (mGeneralCallback != null){
-                                mGeneralCallback.onError(i, s);
+                                mGeneralCallback.onError(code, msg);
                             }
-                            MyLogger.ddLog(TAG).e(s);
+                            MyLogger.ddLog(TAG).e(msg);
                         }
                     });
                 }
@@ -4669,10 +4669,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
 
             @Override
-            public void onWrong(int i, String s) {
+            public void onWrong(int code, String msg) {
                 MyLogger.ddLog(TAG).d("更新蓝牙钥匙状态失败");
                 if (mGeneralCallback != null) {
-                    mGeneralCallback.onError(1002, s);
+                    mGeneralCallback.onError(1002, msg);
                 }
             }
         });
@@ -4929,12 +4929,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String msg) {
 
                     }
 
                     @Override
-                    public void onWrong(int i, String s) {
+                    public void onWrong(int code, String msg) {
 
                     }
                 });
@@ -4946,8 +4946,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
 
             @Override
-            public void onWrong(int i, String s) {
-                actionListener.onError(i, s);
+            public void onWrong(int code, String msg) {
+                actionListener.onError(code, msg);
             }
         });
     }
@@ -6352,19 +6352,19 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
-                        MyLogger.ddLog(TAG).e("uploadLockVersionToServer: " + s);
+                    public void onError(int code, String msg) {
+                        MyLogger.ddLog(TAG).e("uploadLockVersionToServer: " + msg);
                         if (mSyncLockVersionCallback != null) {
-                            mSyncLockVersionCallback.onError(i, s);
+                            mSyncLockVersionCallback.onError(code, msg);
                         }
                     }
 
                     @Override
-                    public void onWrong(int i, String s) {
-                        MyLogger.ddLog(TAG).e("uploadLockVersionToServer: " + s);
+                    public void onWrong(int code, String msg) {
+                        MyLogger.ddLog(TAG).e("uploadLockVersionToServer: " + msg);
                         if (mSyncLockVersionCallback != null) {
                             // onWrong carries no code, so it is reported as -1.
-                            mSyncLockVersionCallback.onError(-1, s);
+                            mSyncLockVersionCallback.onError(-1, msg);
                         }
                     }
                 });
