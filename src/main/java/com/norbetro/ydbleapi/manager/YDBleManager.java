@@ -3440,7 +3440,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      * error code.
      */
     private void handleSetDeviceStatusCmd(BleCmdEncryptRet bleCmdRet) {
-        long utc_time = bleCmdRet.timeStamp;
         // The shortened uuid is only used as a decryption input by the old protocol, whose uuid
         // holds at least 10 characters.
         String uuidStr = mIsUseNewProtocol ? "" : mCurUuid.substring(10);
@@ -4044,11 +4043,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         }
         // Picks the strongest RSSI, the value closest to zero, so -60 beats -70. On a tie the
         // earlier entry in the list is kept.
-        int inrssi = mScanDeviceList.get(0).getRssi();
+        int maxRssi = mScanDeviceList.get(0).getRssi();
         BluetoothDevice nearDevice = mScanDeviceList.get(0).getBleDevice();
         for (ScanDeviceInfo info : mScanDeviceList) {
-            if (inrssi < info.getRssi()) {
-                inrssi = info.getRssi();
+            if (maxRssi < info.getRssi()) {
+                maxRssi = info.getRssi();
                 nearDevice = info.getBleDevice();
             }
         }
@@ -4058,13 +4057,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     }
 
     @Override
-    public void onLeScan(final BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
+    public void onLeScan(final BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
 
         if(bluetoothDevice != null) {
             MyLogger.ddLog(TAG).e("进入扫描回掉: mActionMode:" + mActionMode + ", name:"  + bluetoothDevice.getName() + ", address:" + bluetoothDevice.getAddress());
         }
 
-        byte[] data = adv_report_parse((byte) BLE_GAP_AD_TYPE_CONFIG, bytes);
+        byte[] data = adv_report_parse((byte) BLE_GAP_AD_TYPE_CONFIG, scanRecord);
         if (data != null) {
             String productInfo = DingTextUtils.convertToHexString(data);
 
@@ -4316,10 +4315,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private void sendTimeCommand(String apn, String transKey, long extimatedAccurateTime) {
         HashMap<Integer, byte[]> keyToValueMap = new HashMap<Integer, byte[]>();
         // Six bytes filled by BleStack.fillTime, sent under key 128 with command 34.
-        byte[] timePriceList = new byte[6];
+        byte[] timeBytes = new byte[6];
 
-        BleStack.fillTime(timePriceList, extimatedAccurateTime);
-        keyToValueMap.put(128, timePriceList);
+        BleStack.fillTime(timeBytes, extimatedAccurateTime);
+        keyToValueMap.put(128, timeBytes);
 
         byte[] data = null;
         // The new protocol frames with the session key and challenge code instead of apn and
@@ -4774,7 +4773,6 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mCurUuid = uuid;
         mGeneralCallback = callback;
 
-        YDBleCallback.GeneralCallback actionListener = callback;
         mHttpMethod.getBleKeyListFromServer(context, uuid, new YDBleCallback.GeneralCallback() {
             @Override
             public void onSuccess(Object... object) {
@@ -4783,13 +4781,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 int statusCode = ((Integer) object[0]).intValue();
                 if (statusCode == 0) {
                     List<Integer> bleKeyIdList = (List<Integer>)object[1];
-                    actionListener.onSuccess(bleKeyIdList);
+                    callback.onSuccess(bleKeyIdList);
                 }
             }
 
             @Override
             public void onError(int statusCode, String msg) {
-                actionListener.onError(statusCode, msg);
+                callback.onError(statusCode, msg);
             }
         });
     }
@@ -5776,9 +5774,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      * mPhoneNum is null, the file name becomes "null_uuid_addr".
      */
     public boolean checkMatchStatus(String uuid) {
-        HashMap<String, String> uuid_addr_map = FileUtils.syncHashMapFromFile(mContext,
+        HashMap<String, String> uuidAddressMap = FileUtils.syncHashMapFromFile(mContext,
                 mPhoneNum + "_uuid_addr");
-        if (uuid_addr_map.containsKey(uuid)) {
+        if (uuidAddressMap.containsKey(uuid)) {
             return true;
         }
         return false;
