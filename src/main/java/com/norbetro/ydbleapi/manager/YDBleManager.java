@@ -6510,7 +6510,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 mConnectTimes2 = mConnectTimes;
                 mConnectTimes = 0;
                 // 105: 重连超时消息
-                mHandler.removeMessages(105);
+                mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
             } else {
                 ++mConnectTimes;
                 mConnectTimes2 = mConnectTimes;
@@ -6528,7 +6528,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     mCurGatt = mDevice.connectGatt(mContext, false, new MyBluetoothGattCallback());
                     // If no connection arrives within 8000 ms, message 105 fires and the next
                     // check runs.
-                    mHandler.sendEmptyMessageDelayed(105, 8000);
+                    mHandler.sendEmptyMessageDelayed(MSG_CONNECT_TIMEOUT, CONNECT_STATUS_CHECK_PERIOD);
 
                     // 有重连
                     status = 1;
@@ -6537,7 +6537,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     MyLogger.ddLog(TAG).e("重连第" + mConnectTimes + "次, 停止重连");
                     mConnectTimes2 = mConnectTimes;
                     mConnectTimes = 0;
-                    mHandler.removeMessages(105);
+                    mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
 
                     if (actionMode == 1) {
                         MyLogger.ddLog(TAG).e("开锁连接失败");
@@ -7696,7 +7696,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 				mFpTemplateOffset += condition;
 			}
 			// 300ms后发送下一包
-			mHandler.sendEmptyMessageDelayed(108, 300);
+			mHandler.sendEmptyMessageDelayed(MSG_SEND_FINGERPRINT_ORIGINAL_TEMPLATE_DATA, 300);
 		}
 
 	}
@@ -8786,15 +8786,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         }
         if (mActionMode == 1
                 || mActionMode == 18) {
-            mHandler.removeMessages(104);
-            mHandler.removeMessages(105);
+            mHandler.removeMessages(MSG_OPEN_LOCK_TIMEOUT);
+            mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
         }
         if (mActionMode == 17) {
             if (mConnectCallback != null) {
                 MyLogger.ddLog(TAG).e("连接成功！！！");
                 mConnectCallback.onSuccess();
             }
-            mHandler.removeMessages(104);
+            mHandler.removeMessages(MSG_OPEN_LOCK_TIMEOUT);
         }
     }
 
@@ -9063,7 +9063,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     private void connectBluetoothDevice() {
         final BluetoothDevice device = mBleAdapter.getRemoteDevice(mBleMac);
         if (device == null) {
-            mHandler.sendEmptyMessage(130);
+            mHandler.sendEmptyMessage(MSG_BLE_DIRECT_CONNECT_AFTER_SCAN);
             } else {
             if (TextUtils.equals(mLockModel, "DSL-PB09") ||
                 TextUtils.equals(mLockModel, "DSL-PB10") ||
@@ -9077,7 +9077,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         }
                     }, 50);
             } else {
-                mHandler.sendEmptyMessage(130);
+                mHandler.sendEmptyMessage(MSG_BLE_DIRECT_CONNECT_AFTER_SCAN);
                 }
             }
     }
@@ -9199,7 +9199,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             mChallengeCode = null;
             mSessionKey = null;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mBleConnectState = 1;
+                mBleConnectState = BLE_CONNECT_STATE_CONNECTED;
 
                 mIsFirstDisconnect = false;
 
@@ -9208,7 +9208,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     if (mNotScanConnect) {
                         mNotScanConnect = false;
-                        mHandler.sendEmptyMessage(130);
+                        mHandler.sendEmptyMessage(MSG_BLE_DIRECT_CONNECT_AFTER_SCAN);
                     } else {
                         callbackDisconnectOrConnectFail(Constants.YD_BLE_PROGRESS_CODE_CONNETCT_FAILED);
                         MyLogger.ddLog(TAG).e("connection is wrong, status is: " + status);
@@ -9238,22 +9238,22 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                     gatt.discoverServices();
                     // 服务发现超时，在onServicesDiscovered中取消
-                    mHandler.sendEmptyMessageDelayed(113, 3000);
+                    mHandler.sendEmptyMessageDelayed(MSG_DISCOVER_SERVER_AGAIN, 3000);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mBleConnectState = 2;
+                mBleConnectState = BLE_CONNECT_STATE_DISCONNECTED;
                 MyLogger.ddLog(TAG).e("BluetoothProfile.STATE_DISCONNECTED " + gatt + ", mNotScanConnect: " + mNotScanConnect + ", mIsFirstDisconnect: " + mIsFirstDisconnect);
 
                 // This branch returns before the disconnect, close and cache refresh below, so
                 // this gatt is not closed here.
                 if (mNotScanConnect) {
                     mNotScanConnect = false;
-                    mHandler.sendEmptyMessage(130);
+                    mHandler.sendEmptyMessage(MSG_BLE_DIRECT_CONNECT_AFTER_SCAN);
                     return;
                 } else if (mIsFirstDisconnect && status == 133) {
                     // 连接之后第一次断开，延时后再处理
                     mIsFirstDisconnect = false;
-                    mHandler.sendEmptyMessageDelayed(129, 5000);
+                    mHandler.sendEmptyMessageDelayed(MSG_SCAN_BLE_DIRECT_CONNECT_SECOND, 5000);
                 } else {
                     // 断开，修改UI
                     callbackDisconnectOrConnectFail(Constants.YD_BLE_PROGRESS_CODE_DISCONNETCT);
@@ -9277,7 +9277,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             MyLogger.ddLog(TAG).e("onServiceDiscovered status: " + status);
-            mHandler.removeMessages(113);
+            mHandler.removeMessages(MSG_DISCOVER_SERVER_AGAIN);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (TextUtils.equals(mLockModel, "DSL-PB09") ||
