@@ -6438,22 +6438,22 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
-                        MyLogger.ddLog(TAG).e("uploadFirmwareInfo2Server: " + s);
+                    public void onError(int code, String message) {
+                        MyLogger.ddLog(TAG).e("uploadFirmwareInfo2Server: " + message);
                         if (mOtaCallback != null) {
-                            mOtaCallback.onError(i, s);
+                            mOtaCallback.onError(code, message);
                         } else if (mMasterControlOtaCallback != null) {
-                            mMasterControlOtaCallback.onError(i, s);
+                            mMasterControlOtaCallback.onError(code, message);
                         }
                     }
 
                     @Override
-                    public void onWrong(int i, String s) {
-                        MyLogger.ddLog(TAG).e("uploadFirmwareInfo2Server: " + s);
+                    public void onWrong(int code, String message) {
+                        MyLogger.ddLog(TAG).e("uploadFirmwareInfo2Server: " + message);
                         if (mOtaCallback != null) {
-                            mOtaCallback.onError(-1, s);
+                            mOtaCallback.onError(-1, message);
                         } else if (mMasterControlOtaCallback != null) {
-                            mMasterControlOtaCallback.onError(-1, s);
+                            mMasterControlOtaCallback.onError(-1, message);
                         }
                     }
                 });
@@ -8877,7 +8877,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                         MyLogger.ddLog(TAG).i("connectionLog - 连接已断开  -  actionMode = 1");
                         mHttpMethod.connectionLog(mContext, mCurUuid, 3, mConnectTimes2, 0, "连接门锁失败", new HttpInterface.GeneralCallback() {
                             @Override
-                            public void onSuccess(Object... mArgs) {
+                            public void onSuccess(Object... results) {
                                 //清除记录
                                 mConnectTimes = 0;
                                 mConnectTimes2 = 0;
@@ -8885,12 +8885,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             }
 
                             @Override
-                            public void onError(int mCode, String mResult) {
-                                Log.i("connectionLog","连接已断开 -- onError "+mCode +" "+ mResult+" -  actionMode = 1");
+                            public void onError(int code, String message) {
+                                Log.i("connectionLog","连接已断开 -- onError "+code +" "+ message+" -  actionMode = 1");
                             }
 
                             @Override
-                            public void onWrong(String mMsg) {
+                            public void onWrong(String message) {
                                 Log.i("connectionLog","连接已断开 -- onWrong -  actionMode = 1");
                             }
                         });
@@ -9045,11 +9045,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     public boolean refreshDeviceCache(BluetoothGatt gatt) {
         if (gatt != null) {
             try {
-                Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
-                    return (Boolean) localMethod.invoke(gatt, new Object[0]);
+                Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+                if (refreshMethod != null) {
+                    return (Boolean) refreshMethod.invoke(gatt, new Object[0]);
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 MyLogger.ddLog(TAG).i("An exception occured while refreshing device");
             }
         }
