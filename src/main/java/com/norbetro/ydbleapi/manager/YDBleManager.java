@@ -6687,12 +6687,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      *  向智能锁添加指纹
      *  用户调用
      */
-    public void addFingerprintToLock(Context c, String bleMac, String uuid, String phoneNum, int fingerprintType, FingerPrintInfo fingerPrintInfo, String bindUser, YDBleCallback.OperateFpCallback operateFpCallback) {
+    public void addFingerprintToLock(Context context, String bleMac, String uuid, String phoneNum, int fingerprintType, FingerPrintInfo fingerPrintInfo, String bindUser, YDBleCallback.OperateFpCallback operateFpCallback) {
         MyLogger.ddLog(TAG).e("call api addFingerprintToLock------------");
         // The shared static BleStack buffer is dropped so bytes left by an earlier operation are
         // not mixed into this one.
         BleStack.mBuffer = null;
-        mContext = c;
+        mContext = context;
         mBleMac = bleMac;
         mIsGettingTemplate = false;
         mIsDirectConnect = true;
@@ -6710,7 +6710,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mFingerprintTemplateLength = 0;
         mFingerprintTemplateTotalLength = 0;
-        String dir = FileUtils.getDirPath(c, "/fingerprint/");
+        String dir = FileUtils.getDirPath(context, "/fingerprint/");
         String path = "template.jpeg";
         mFingerprintTemplatePath = dir + path;
 
@@ -6753,10 +6753,10 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      *  下载指纹模板到单片机
      *  用户调用
      */
-    public void downloadFingerprintTemplateToLock(Context c, String bleMac, String uuid, String phoneNum, FingerPrintInfo fingerPrintInfo, YDBleCallback.OperateFpCallback operateFpCallback ) {
+    public void downloadFingerprintTemplateToLock(Context context, String bleMac, String uuid, String phoneNum, FingerPrintInfo fingerPrintInfo, YDBleCallback.OperateFpCallback operateFpCallback ) {
         MyLogger.ddLog(TAG).e("call api downloadFingerprintTemplateToLock------------");
         BleStack.mBuffer = null;
-        mContext = c;
+        mContext = context;
         mBleMac = bleMac;
         mIsDirectConnect = true;
         mCurUuid = uuid;
@@ -6830,13 +6830,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      *  同步指纹列表
      *  用户调用
      */
-    public void syncFingerprintList(Context c, String bleMac, String uuid, String phoneNum, YDBleCallback.OperateFpCallback operateFpCallback) {
+    public void syncFingerprintList(Context context, String bleMac, String uuid, String phoneNum, YDBleCallback.OperateFpCallback operateFpCallback) {
 
         MyLogger.ddLog(TAG).e("call api syncFingerprintList------------");
 
         BleStack.mBuffer = null;
 
-        mContext = c;
+        mContext = context;
         mBleMac = bleMac;
         mIsDirectConnect = true;
         mCurUuid = uuid;
@@ -7060,9 +7060,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      * @param otaCallback api回调
      */
     @Deprecated
-    public void upgradeMasterControl(Context c, String uuid, String phoneNum, YDBleCallback.OtaCallback otaCallback) {
+    public void upgradeMasterControl(Context context, String uuid, String phoneNum, YDBleCallback.OtaCallback otaCallback) {
         MyLogger.ddLog(TAG).e("call api upgradeMasterControl------------");
-        this.mContext = c;
+        this.mContext = context;
         this.mCurUuid = uuid;
         this.mPhoneNum = phoneNum;
         this.mMasterControlOtaCallback = otaCallback;
@@ -7088,7 +7088,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             } else {
                 MyLogger.ddLog(TAG).e("syncFingerprintList start connect Gatt, mCurGatt is null");
                 // autoConnect is false, so this is a direct one-time connection attempt.
-                mCurGatt = mDevice.connectGatt(c, false, new MyBluetoothGattCallback());
+                mCurGatt = mDevice.connectGatt(context, false, new MyBluetoothGattCallback());
             }
 
         } catch (IllegalArgumentException e) {
@@ -7790,11 +7790,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     /**
      * 删除蓝牙钥匙
      */
-    public void deleteBleKey(int bleKeyId, YDBleCallback.GeneralCallback deleteBleKey) {
+    public void deleteBleKey(int bleKeyId, YDBleCallback.GeneralCallback deleteBleKeyCallback) {
         MyLogger.ddLog(TAG).e("call api deleteBleKey----------");
         mBleKeyId = bleKeyId;
         setActionMode(27);
-        mDelBLEKeyCallback = deleteBleKey;
+        mDelBLEKeyCallback = deleteBleKeyCallback;
         try {
             if (mCurGatt != null && mIsConnect) {
                 // Connected to the same lock: only the new protocol sends anything from here. With
@@ -9150,25 +9150,25 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     /*添加日志上传接口 end*/
 
     /**
-     * @param mContext 上下文
-     * @param mBleMac 蓝牙mac
-     * @param mCurUuid uuid
-     * @param mLockConfig 需要的配置信息
-     * @param mConfigCallback 结果回调
+     * @param context 上下文
+     * @param bleMac 蓝牙mac
+     * @param uuid uuid
+     * @param lockConfig 需要的配置信息
+     * @param configCallback 结果回调
      */
-    public void setConfig2Lock(Context mContext, String mBleMac, String mCurUuid, LockConfigInfo mLockConfig, YDBleCallback.GeneralCallback mConfigCallback) {
+    public void setConfig2Lock(Context context, String bleMac, String uuid, LockConfigInfo lockConfig, YDBleCallback.GeneralCallback configCallback) {
         MyLogger.ddLog(TAG).e("call api setConfig2Lock ------------");
         //不支持新协议直接退出
         if (!mIsUseNewProtocol) {
-            mConfigCallback.onError(-1, "该锁不支持下发配置");
+            configCallback.onError(-1, "该锁不支持下发配置");
             return;
         }
 
-        this.mContext = mContext;
-        this.mBleMac = mBleMac;
-        this.mCurUuid = mCurUuid;
-        this.mConfigCallback = mConfigCallback;
-        this.mLockConfig=mLockConfig;
+        this.mContext = context;
+        this.mBleMac = bleMac;
+        this.mCurUuid = uuid;
+        this.mConfigCallback = configCallback;
+        this.mLockConfig=lockConfig;
 
         // Mode 33 makes connection failures go to mConfigCallback as "下发配置失败".
         newProtocolSetActionModeAndJudgeGetChallengeCode(33);
