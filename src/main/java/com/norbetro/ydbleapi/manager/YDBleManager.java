@@ -6855,26 +6855,26 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      */
     private void sendSingleMasterControlOtaData(int withoutResponsePacketLength) {
 
-        // condition is the number of OTA bytes still unsent. Nothing is sent once it reaches zero,
+        // remaining is the number of OTA bytes still unsent. Nothing is sent once it reaches zero,
         // so a call after the last chunk only reports progress.
-        int condition = mMasterControlOtaTotalLength - mMasterControlOtaOffset;
+        int remaining = mMasterControlOtaTotalLength - mMasterControlOtaOffset;
         // Integer percentage of bytes already sent, reported before this chunk goes out. With a
         // total of 1000 and an offset of 960 this reports 96, so 100 is never reported from here.
         // The total must be non-zero or this division throws ArithmeticException.
         int progress = mMasterControlOtaOffset * 100 / mMasterControlOtaTotalLength;
         mMasterControlOtaCallback.onProgress(progress);
 
-        MyLogger.ddLog(TAG).e("sendSingleMasterControlOtaData mMasterControlOtaTotalLength:" + mMasterControlOtaTotalLength + ", mMasterControlOtaOffset:" + mMasterControlOtaOffset + ", condition:" + condition + ", singleLength = " + withoutResponsePacketLength);
+        MyLogger.ddLog(TAG).e("sendSingleMasterControlOtaData mMasterControlOtaTotalLength:" + mMasterControlOtaTotalLength + ", mMasterControlOtaOffset:" + mMasterControlOtaOffset + ", condition:" + remaining + ", singleLength = " + withoutResponsePacketLength);
 
-        if (condition > 0) {
+        if (remaining > 0) {
 
             // withoutResponsePacketLength must be positive, or this division throws. For example,
             // with 1000 bytes remaining and a packet length of 240, n is 4.
-            int n = condition / withoutResponsePacketLength;
+            int n = remaining / withoutResponsePacketLength;
 
             // For positive remaining bytes this always holds: either a full packet fits, or the
             // remainder is smaller than one packet.
-            if (n > 0 || (n == 0 && condition < withoutResponsePacketLength)) {
+            if (n > 0 || (n == 0 && remaining < withoutResponsePacketLength)) {
 
                 int singleLength = 0;
 
@@ -6886,7 +6886,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
                 } else {
 
-                    singleLength = condition;
+                    singleLength = remaining;
 
                 }
 
@@ -7669,31 +7669,31 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
 	}
 
-	private void sendSingleFPTemplateData(int idSize) {
+	private void sendSingleFPTemplateData(int packetLength) {
 
-		// Sends one packet per call. With idSize 256 and a 1000-byte template, calls send 256
+		// Sends one packet per call. With packetLength 256 and a 1000-byte template, calls send 256
 		// bytes at offsets 0, 256 and 512, then 232 bytes at 768. The next call sees 0 remaining
-		// and stops. idSize must be positive, or the division throws.
-		int condition = mFpTemplateTotalLength - mFpTemplateOffset;
+		// and stops. packetLength must be positive, or the division throws.
+		int remaining = mFpTemplateTotalLength - mFpTemplateOffset;
 		MyLogger.ddLog(TAG).e("sendSingleFPTemplateData mFpTemplateTotalLength:" +
 				mFpTemplateTotalLength + ", mFpTemplateOffset:" +
 				mFpTemplateOffset + ", condition:" +
-				condition);
-		if (condition > 0) {
+				remaining);
+		if (remaining > 0) {
 			byte[] info;
-			// A full packet is sent whenever at least idSize bytes remain.
-			if (condition / idSize > 0) {
-				info = new byte[idSize];
+			// A full packet is sent whenever at least packetLength bytes remain.
+			if (remaining / packetLength > 0) {
+				info = new byte[packetLength];
 				// The offset advances only after the copy and send, so each packet carries the
 				// offset it was read from.
 				System.arraycopy(mFingerPrintInfo.getTemplate_data(), mFpTemplateOffset, info, 0, info.length);
 				sendFingerPrintTemplateOriginalToLockCommand(mFpTemplateOffset, info.length, info);
-				mFpTemplateOffset += idSize;
-			} else if (condition / idSize == 0) {
-				info = new byte[condition];
+				mFpTemplateOffset += packetLength;
+			} else if (remaining / packetLength == 0) {
+				info = new byte[remaining];
 				System.arraycopy(mFingerPrintInfo.getTemplate_data(), mFpTemplateOffset, info, 0, info.length);
 				sendFingerPrintTemplateOriginalToLockCommand(mFpTemplateOffset, info.length, info);
-				mFpTemplateOffset += condition;
+				mFpTemplateOffset += remaining;
 			}
 			// 300ms后发送下一包
 			mHandler.sendEmptyMessageDelayed(MSG_SEND_FINGERPRINT_ORIGINAL_TEMPLATE_DATA, 300);
