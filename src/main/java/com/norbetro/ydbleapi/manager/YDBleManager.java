@@ -6710,9 +6710,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         mFingerprintTemplateLength = 0;
         mFingerprintTemplateTotalLength = 0;
-        String dir = FileUtils.getDirPath(context, "/fingerprint/");
-        String path = "template.jpeg";
-        mFingerprintTemplatePath = dir + path;
+        mFingerprintTemplatePath = FileUtils.getDirPath(context, "/fingerprint/") + "template.jpeg";
 
         // The previous template file is removed and both lengths are zeroed, so a new add starts
         // with no stale template.
