@@ -207,7 +207,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      * 同步锁的时间
      */
     //校时回调
-    private YDBleCallback.GeneralCallback mSeverTimeCallback = null;
+    private YDBleCallback.GeneralCallback mServerTimeCallback = null;
     /**
      * 指纹操作的回调方法对象
      */
@@ -223,7 +223,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
     //离线开锁 callback
     private YDBleCallback.GeneralCallback mOfflineUnlockCallback = null;
     private YDBleCallback.GeneralCallback mUpdateBleKeysCallback = null;
-    private YDBleCallback.GeneralCallback mReadCharacteristic = null;
+    private YDBleCallback.GeneralCallback mReadCharacteristicCallback = null;
     private YDBleCallback.GeneralCallback mSyncLockVersionCallback = null;
     private YDBleCallback.GeneralCallback mConfigCallback = null;
     private YDBleCallback.OperateNFCCallback mOperateNFCCallback = null;
@@ -274,7 +274,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      * 连接次数
      */
     //上传日志专用次数
-    private int mConnectTimes2 = 0;
+    private int mLogConnectTimes = 0;
 
     private static final int OPEN_TYPE_MANUAL = 1;
 
@@ -409,7 +409,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      */
     private long mHistoryLatestTime = 0;
     private boolean mForceDelPwd = false;
-    private String mOTaFilePath = "";
+    private String mOtaFilePath = "";
     private String mCenterOtaFilePath = "";
     private String mOTAVersion = "";
     private int mOTAType = 6;
@@ -442,7 +442,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
      */
     //历史记录的次数
     private static int mHistoryNum = -1;
-    private BluetoothGattCharacteristic mUartROCharatoristic = null;
+    private BluetoothGattCharacteristic mUartWriteCharacteristic = null;
 
     private boolean mIsConnect = false;
     private boolean sendAckSuccess = false;
@@ -1490,13 +1490,13 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             mOffset = 0;
         }
         MyLogger.ddLog(TAG).e("send data every is: " + (BytesUtilsBE.bytes2HexString(realSend)));
-        boolean succ = mUartROCharatoristic.setValue(realSend);
+        boolean succ = mUartWriteCharacteristic.setValue(realSend);
         if (!succ) {
             MyLogger.ddLog(TAG).e("uart WR charactoristic setValue error");
             return -1;
         }
         // With a null gatt nothing is written and the result of setValue is returned.
-        succ = gatt != null ? gatt.writeCharacteristic(mUartROCharatoristic) : succ;
+        succ = gatt != null ? gatt.writeCharacteristic(mUartWriteCharacteristic) : succ;
         if (!succ) {
             MyLogger.ddLog(TAG).e("uart WR charactoristic write error");
             // mOffset has already moved past this chunk, so the retry writes the value still set
@@ -1508,7 +1508,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 public void run() {
                     MyLogger.ddLog(TAG).e("send data postDelayed");
                     if (mCurGatt != null) {
-                        boolean succ = mCurGatt.writeCharacteristic(mUartROCharatoristic);
+                        boolean succ = mCurGatt.writeCharacteristic(mUartWriteCharacteristic);
                         if (!succ) {
                             stopConnect();
                         }
@@ -1696,7 +1696,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         MyLogger.ddLog(TAG).e("sendAck len=" + data.length);
         BleStack.mBuffer = null;
         MyLogger.ddLog(TAG).e("send data every is: " + BytesUtilsBE.bytes2HexString(data));
-        boolean result = mUartROCharatoristic.setValue(data);
+        boolean result = mUartWriteCharacteristic.setValue(data);
         if (!result) {
             MyLogger.ddLog(TAG).e("uart WR charactoristic setValue error");
             return -1;
@@ -1704,7 +1704,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         // With no GATT the result from setValue stands, so the ack counts as sent without being
         // written.
-        result = (mCurGatt != null) ? mCurGatt.writeCharacteristic(mUartROCharatoristic) : result;
+        result = (mCurGatt != null) ? mCurGatt.writeCharacteristic(mUartWriteCharacteristic) : result;
         if (!result) {
             // 写入失败时 200ms 后重试一次，仍失败则断开连接
             MyLogger.ddLog(TAG).e("uart WR charactoristic write error");
@@ -1715,7 +1715,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 public void run() {
                     MyLogger.ddLog(TAG).e("send data postDelayed");
                     if (mCurGatt != null
-                            && !mCurGatt.writeCharacteristic(mUartROCharatoristic)) {
+                            && !mCurGatt.writeCharacteristic(mUartWriteCharacteristic)) {
                         stopConnect();
                     }
                 }
@@ -3466,9 +3466,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
         } else if(mActionMode == 19){
             MyLogger.ddLog(TAG).i("同步服务器时间到锁成功");
-            // mSeverTimeCallback must be set before mode 19 runs, because it is called without a
+            // mServerTimeCallback must be set before mode 19 runs, because it is called without a
             // null check.
-            mSeverTimeCallback.onSuccess("同步服务器时间到锁成功");
+            mServerTimeCallback.onSuccess("同步服务器时间到锁成功");
         } else if(mActionMode == 18){
             MyLogger.ddLog(TAG).i("set long link");
             HashMap longLinkMap = null;
@@ -3834,14 +3834,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                             @Override
                             public void run() {
                                 MyLogger.ddLog(TAG).i("connectionLog - 配置失败");
-                                // mConnectTimes2 is reported as the attempt count before it is
+                                // mLogConnectTimes is reported as the attempt count before it is
                                 // reset.
-                                mHttpMethod.connectionLog(mContext, mCurUuid, 2, mConnectTimes2, 0, "配置门锁不对", new HttpInterface.GeneralCallback() {
+                                mHttpMethod.connectionLog(mContext, mCurUuid, 2, mLogConnectTimes, 0, "配置门锁不对", new HttpInterface.GeneralCallback() {
                                     @Override
                                     public void onSuccess(Object... result) {
                                         Log.i("connectionLog", "配置失败 -- onSuccess");
                                         mConnectTimes = 0;
-                                        mConnectTimes2 = 0;
+                                        mLogConnectTimes = 0;
                                     }
 
                                     @Override
@@ -3901,14 +3901,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     MyLogger.ddLog(TAG).i("connectionLog - 开锁成功");
                     // Status 1 marks a successful unlock in the connection log; the failure path
                     // sends 2.
-                    mHttpMethod.connectionLog(mContext, mCurUuid, 1, mConnectTimes2, 0, "开锁成功", new HttpInterface.GeneralCallback() {
+                    mHttpMethod.connectionLog(mContext, mCurUuid, 1, mLogConnectTimes, 0, "开锁成功", new HttpInterface.GeneralCallback() {
                         @Override
                         public void onSuccess(Object... objects) {
                             Log.i("connectionLog", "开锁成功 -- onSuccess");
                             // The retry counters are reset only when the connection log upload
                             // succeeds. Errors leave them as they are.
                             mConnectTimes = 0;
-                            mConnectTimes2 = 0;
+                            mLogConnectTimes = 0;
                         }
 
                         @Override
@@ -3949,12 +3949,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             @Override
             public void run() {
                 MyLogger.ddLog(TAG).i("connectionLog - 连接成功，开锁失败");
-                mHttpMethod.connectionLog(mContext, mCurUuid, 2, mConnectTimes2, 0, "errCode:" + retError2, new HttpInterface.GeneralCallback() {
+                mHttpMethod.connectionLog(mContext, mCurUuid, 2, mLogConnectTimes, 0, "errCode:" + retError2, new HttpInterface.GeneralCallback() {
                     @Override
                     public void onSuccess(Object... objects) {
                         Log.i("connectionLog", "连接成功，开锁失败 -- onSuccess");
                         mConnectTimes = 0;
-                        mConnectTimes2 = 0;
+                        mLogConnectTimes = 0;
                     }
 
                     @Override
@@ -5655,7 +5655,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mBleMac = bleMAC;
         mIsDirectConnect = true;
         mCurUuid = uuid;
-        mSeverTimeCallback = actionListener;
+        mServerTimeCallback = actionListener;
         setActionMode(19);
         try {
             MyLogger.ddLog(TAG).e("syncServerTimeToLock, mCurGatt:" + mCurGatt + "， mIsConnect：" + mIsConnect);
@@ -5683,7 +5683,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
 
     /**
-     * Every failure, including a null body, is reported as 6051 to mSeverTimeCallback.
+     * Every failure, including a null body, is reported as 6051 to mServerTimeCallback.
      */
     private void getServerTimeAndSendToLock() {
         HttpManager.getServiceTime(new HttpInterface.NetCallback<SyncOpenDoorHistoryInfo>() {
@@ -5694,18 +5694,18 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     MyLogger.ddLog(TAG).e("从服务器获取时间成功" + serverTime);
                     sendUtcTimeCommand(mCurUuid, mCurTranskey, serverTime);
                 } else {
-                    mSeverTimeCallback.onError(6051, "没有从服务器获取到时间");
+                    mServerTimeCallback.onError(6051, "没有从服务器获取到时间");
                 }
             }
 
             @Override
             public void onError(int status, String message) {
-                mSeverTimeCallback.onError(6051, message);
+                mServerTimeCallback.onError(6051, message);
             }
 
             @Override
             public void onWrong(int code, String msg) {
-                mSeverTimeCallback.onError(6051, msg);
+                mServerTimeCallback.onError(6051, msg);
             }
         });
     }
@@ -6050,7 +6050,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         mBleMac = bleMAC;
         mIsDirectConnect = true;
         mCurUuid = uuid;
-        mOTaFilePath = path;
+        mOtaFilePath = path;
         mOTAVersion = version;
         mOtaCallback = otaCallback;
         // Cleared so that otaCallback is the only OTA callback set for this run.
@@ -6113,7 +6113,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         isDfuServiceRunning();
 
         MyLogger.ddLog(TAG).e("设备地址：" + device.getAddress() + "  名称是：" + device.getName());
-        MyLogger.ddLog(TAG).e("mOtaFileName:" + mOTaFilePath);
+        MyLogger.ddLog(TAG).e("mOtaFileName:" + mOtaFilePath);
 
         // When a worker is present it handles the whole DFU, so no listener is registered and no
         // DfuService is started here.
@@ -6197,8 +6197,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         });
 
         // With an empty path the listener above stays registered but no DFU is started.
-        if (!TextUtils.isEmpty(mOTaFilePath)) {
-            final File file = new File(mOTaFilePath);
+        if (!TextUtils.isEmpty(mOtaFilePath)) {
+            final File file = new File(mOtaFilePath);
             final DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress())
                     .setDeviceName(device.getName())
                     .setDisableNotification(true)
@@ -6506,14 +6506,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 MyLogger.ddLog(TAG).e("重连第" + mConnectTimes + "次， 已连接上");
                 // 已连接
                 status = 0;
-                // mConnectTimes2 keeps the count for logging after mConnectTimes is reset.
-                mConnectTimes2 = mConnectTimes;
+                // mLogConnectTimes keeps the count for logging after mConnectTimes is reset.
+                mLogConnectTimes = mConnectTimes;
                 mConnectTimes = 0;
                 // 105: 重连超时消息
                 mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
             } else {
                 ++mConnectTimes;
-                mConnectTimes2 = mConnectTimes;
+                mLogConnectTimes = mConnectTimes;
                 // The counter is raised before this test, so at most 4 reconnects are tried; the
                 // 5th failure stops. Each try waits up to 8000 ms, about 32 s in all.
                 if (mConnectTimes < 5) {
@@ -6535,7 +6535,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 } else {
                     // 尝试连接多次后， 仍失败
                     MyLogger.ddLog(TAG).e("重连第" + mConnectTimes + "次, 停止重连");
-                    mConnectTimes2 = mConnectTimes;
+                    mLogConnectTimes = mConnectTimes;
                     mConnectTimes = 0;
                     mHandler.removeMessages(MSG_CONNECT_TIMEOUT);
 
@@ -6558,17 +6558,17 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     // this test.
                     if (mActionMode == 1) {
                         // Posted, so the server log starts after this method returns;
-                        // mConnectTimes2 is read when it runs.
+                        // mLogConnectTimes is read when it runs.
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 MyLogger.ddLog(TAG).i("connectionLog - 连接失败 - actionMode = 1");
-                                mHttpMethod.connectionLog(mContext, mCurUuid, 3, mConnectTimes2, 0, "连接门锁失败", new HttpInterface.GeneralCallback() {
+                                mHttpMethod.connectionLog(mContext, mCurUuid, 3, mLogConnectTimes, 0, "连接门锁失败", new HttpInterface.GeneralCallback() {
                                     @Override
                                     public void onSuccess(Object... results) {
                                         // Counters are reset only when the log upload succeeds.
                                         mConnectTimes = 0;
-                                        mConnectTimes2 = 0;
+                                        mLogConnectTimes = 0;
                                         MyLogger.ddLog(TAG).i("连接失败 -- onSuccess - actionMode = 1");
                                     }
 
@@ -8472,11 +8472,11 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
     /**
      * Requires mCurGatt to be non-null. A successful read result arrives later through
-     * mReadCharacteristic. An immediate read failure is reported once as 5042 and the callback is
+     * mReadCharacteristicCallback. An immediate read failure is reported once as 5042 and the callback is
      * cleared.
      */
     private void readCharacteristic(String service, String characteristic, YDBleCallback.GeneralCallback callback) {
-        mReadCharacteristic = callback;
+        mReadCharacteristicCallback = callback;
         BluetoothGattService gattService = mCurGatt.getService(UUID.fromString(service));
         if (gattService == null) {
             for (int i = 0; i < mCurGatt.getServices().size(); i++) {
@@ -8489,9 +8489,9 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
         boolean readResult = mCurGatt.readCharacteristic(batteryCharacteristic);
         MyLogger.ddLog(TAG).d("read characteristic readResult: " + readResult);
         if (!readResult) {
-            if (mReadCharacteristic != null) {
-                mReadCharacteristic.onError(5042, "read characteristic fail");
-                mReadCharacteristic = null;
+            if (mReadCharacteristicCallback != null) {
+                mReadCharacteristicCallback.onError(5042, "read characteristic fail");
+                mReadCharacteristicCallback = null;
             }
         }
     }
@@ -8675,8 +8675,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             mConnectCallback.onError(-1, errorMessage);
         }
 
-        if (mSeverTimeCallback != null) {
-            mSeverTimeCallback.onError(-1, errorMessage);
+        if (mServerTimeCallback != null) {
+            mServerTimeCallback.onError(-1, errorMessage);
         }
 
 
@@ -8732,14 +8732,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     @Override
                     public void run() {
                         MyLogger.ddLog(TAG).i("connectionLog - 未找到设备  -  actionMode = 1");
-                        // Passes status 3 together with the current mConnectTimes2 count.
-                        mHttpMethod.connectionLog(mContext, mCurUuid, 3, mConnectTimes2, 0, "未找到设备", new HttpInterface.GeneralCallback() {
+                        // Passes status 3 together with the current mLogConnectTimes count.
+                        mHttpMethod.connectionLog(mContext, mCurUuid, 3, mLogConnectTimes, 0, "未找到设备", new HttpInterface.GeneralCallback() {
                             @Override
                             public void onSuccess(Object... params) {
                                 // Both connection counters are reset only after the log upload
                                 // succeeds. On error they keep counting.
                                 mConnectTimes = 0;
-                                mConnectTimes2 = 0;
+                                mLogConnectTimes = 0;
 
                                 Log.i("connectionLog", "未找到设备 -- onSuccess -  actionMode = 1");
                             }
@@ -8873,12 +8873,12 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     @Override
                     public void run() {
                         MyLogger.ddLog(TAG).i("connectionLog - 连接已断开  -  actionMode = 1");
-                        mHttpMethod.connectionLog(mContext, mCurUuid, 3, mConnectTimes2, 0, "连接门锁失败", new HttpInterface.GeneralCallback() {
+                        mHttpMethod.connectionLog(mContext, mCurUuid, 3, mLogConnectTimes, 0, "连接门锁失败", new HttpInterface.GeneralCallback() {
                             @Override
                             public void onSuccess(Object... results) {
                                 //清除记录
                                 mConnectTimes = 0;
-                                mConnectTimes2 = 0;
+                                mLogConnectTimes = 0;
                                 Log.i("connectionLog","连接已断开 -- onSuccess -  actionMode = 1");
                             }
 
@@ -8908,8 +8908,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             }
         } else if (mActionMode == 19) {
             MyLogger.ddLog(TAG).e("同步时间失败");
-            if (mSeverTimeCallback != null) {
-                mSeverTimeCallback.onError(errorCode, errMsg);
+            if (mServerTimeCallback != null) {
+                mServerTimeCallback.onError(errorCode, errMsg);
             }
         } else if (mActionMode == 21) {
             if (mOperateFpCallback != null && mIsGettingTemplate) {
@@ -9394,8 +9394,8 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             MyLogger.ddLog(TAG).d("onCharacteristicRead serviceUuid: " + characteristic.getService().getUuid().toString() +
                     ", characteristicUuid: " + characteristic.getUuid().toString() + ", status: " + status);
             // The read value is passed on whatever the status.
-            if (mReadCharacteristic != null)
-                mReadCharacteristic.onSuccess(characteristic.getValue(), characteristic.getUuid().toString());
+            if (mReadCharacteristicCallback != null)
+                mReadCharacteristicCallback.onSuccess(characteristic.getValue(), characteristic.getUuid().toString());
         }
 
         @Override
@@ -9553,15 +9553,15 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                     MyLogger.ddLog(TAG).e("get mUartService null");
                     return;
                 }
-                mUartROCharatoristic = mUartService
+                mUartWriteCharacteristic = mUartService
                         .getCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"));
-                if (mUartROCharatoristic == null) {
+                if (mUartWriteCharacteristic == null) {
                     MyLogger.ddLog(TAG).e("get mUartROCharatoristic null");
                     return;
                 }
                 // Writes are sent without response. The next chunk is still triggered from
                 // onCharacteristicWrite.
-                mUartROCharatoristic
+                mUartWriteCharacteristic
                         .setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
                 // sendData continues from mOffset, so each new payload must start again at its
