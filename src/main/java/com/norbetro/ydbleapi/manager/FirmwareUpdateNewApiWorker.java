@@ -216,7 +216,7 @@ class FirmwareUpdateNewApiWorker {
         return checkOKBeforeDfu;
     }
 
-    boolean isIsOTASendingData() {
+    boolean isOTASendingData() {
         return isOTASendingData;
     }
 

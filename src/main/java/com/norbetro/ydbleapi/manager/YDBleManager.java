@@ -1617,7 +1617,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
                 }
             } else if (mActionMode == 37) {
                 // While the worker is still sending OTA data, each ack triggers the next chunk.
-                if (mFirmwareUpdateNewApiWorker != null && mFirmwareUpdateNewApiWorker.isIsOTASendingData()) {
+                if (mFirmwareUpdateNewApiWorker != null && mFirmwareUpdateNewApiWorker.isOTASendingData()) {
                     MyLogger.ddLog(TAG).e("ack receiveData mFirmwareUpdateNewApiWorker mIsOTASendingData true");
                     mFirmwareUpdateNewApiWorker.loopSendSingleMasterControlOtaData();
                 }
@@ -6929,7 +6929,7 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
 
         // Total length, data and CRC must all describe the same file, since the lock receives the
         // length and CRC before the chunks.
-        byte[] send = FileUtils.toByteArray0(assertFilePath);
+        byte[] send = FileUtils.fileToBytes(assertFilePath);
         MyLogger.ddLog(TAG).e("主控.bin文件信息: " + BytesUtilsBE.bytes2HexString(send));
 
         mMasterControlOtaTotalLength = send.length;

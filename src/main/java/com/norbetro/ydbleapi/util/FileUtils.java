@@ -40,10 +40,6 @@ public class FileUtils {
         return data;
     }
 
-    public static byte[] toByteArray0(String path) {
-        return fileToBytes(path);
-    }
-
     /** 文件内容的CRC16(CCITT：多项式0x1021，初值0xFFFF) */
     public static int getFileCrc(String path) {
         int crc = 0xFFFF;
