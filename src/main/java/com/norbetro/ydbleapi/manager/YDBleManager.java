@@ -3036,14 +3036,14 @@ public class YDBleManager implements BluetoothAdapter.LeScanCallback {
             if (mHistoryNum == -1) {
                 mHistoryNum = remainingNum;
             }
-            final ArrayList<OpenDoorHistoryInfo> historyList = StackL2.parseHistoryList2(eventRecordBytes);
+            final ArrayList<OpenDoorHistoryInfo> historyList = StackL2.parseHistoryList(eventRecordBytes);
             if (historyList != null) {
                 MyLogger.ddLog(TAG).e("historyList.size:" + historyList.size());
                 mOpenDoorHistory.addAll(historyList);
             }
 
             //解析异常报警记录
-            final ArrayList<WarnHistoryInfo> warnhistoryList = StackL2.parseWarnHistoryList2(eventRecordBytes);
+            final ArrayList<WarnHistoryInfo> warnhistoryList = StackL2.parseWarnHistoryList(eventRecordBytes);
             if (warnhistoryList != null) {
                 MyLogger.ddLog(TAG).e("warnhistoryList.size:" + warnhistoryList.size());
                 mWarnHistory.addAll(warnhistoryList);

@@ -225,7 +225,7 @@ public class StackL2 {
     }
 
     /** The open-door records of an event list; each record's time (seconds) becomes milliseconds. */
-    public static ArrayList<OpenDoorHistoryInfo> parseHistoryList2(byte[] data) {
+    public static ArrayList<OpenDoorHistoryInfo> parseHistoryList(byte[] data) {
         List<HashMap<Integer, Object>> records = records(data);
         if (records == null) {
             return null;
@@ -241,7 +241,7 @@ public class StackL2 {
         return list;
     }
 
-    public static ArrayList<WarnHistoryInfo> parseWarnHistoryList2(byte[] data) {
+    public static ArrayList<WarnHistoryInfo> parseWarnHistoryList(byte[] data) {
         List<HashMap<Integer, Object>> records = records(data);
         if (records == null) {
             return null;

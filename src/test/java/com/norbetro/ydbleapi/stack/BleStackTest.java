@@ -214,9 +214,9 @@ public class BleStackTest {
             r.put(StackL2.K_TIME, StackL2.longBytes(1600000000L + type));
             BleStack.putField(out, 0, BleStack.mapToBytes(r));
         }
-        assertEquals(1600000001000L, StackL2.parseHistoryList2(out.toByteArray()).get(0).getTime());
-        assertEquals(1, StackL2.parseWarnHistoryList2(out.toByteArray()).size());
-        assertEquals(1600000002000L, StackL2.parseWarnHistoryList2(out.toByteArray()).get(0).time);
+        assertEquals(1600000001000L, StackL2.parseHistoryList(out.toByteArray()).get(0).getTime());
+        assertEquals(1, StackL2.parseWarnHistoryList(out.toByteArray()).size());
+        assertEquals(1600000002000L, StackL2.parseWarnHistoryList(out.toByteArray()).get(0).time);
         assertNull(StackL2.parsePwdIdList(new byte[3]));
         assertEquals(Arrays.asList(1, 258), StackL2.parsePwdIdList(new byte[]{0, 1, 1, 2}));
     }
