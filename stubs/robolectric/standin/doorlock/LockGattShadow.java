@@ -2,7 +2,8 @@
  * Part of the door-lock stand-in (stubs/, tests' class path): Robolectric's GATT client, through
  * which the phone reaches a lock of DoorLock: service discovery gives the lock's services, writes to
  * the UART write characteristic reach the lock, reads give the battery level, and a disconnect
- * reaches the lock (and the phone, unless it closed the GATT first).
+ * reaches the lock at once and the phone on the main looper's next turn, unless the phone closed
+ * the GATT by then (a client closed right after disconnect() gets no callback, as on a phone).
  */
 package standin.doorlock;
 
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @Implements(BluetoothGatt.class)
 public class LockGattShadow extends ShadowBluetoothGatt {
+  /** Longest wait, in ms, for the close() that follows a disconnect made on another thread. */
+  static final long TEARDOWN_MS = 500;
+
   @RealObject private BluetoothGatt gatt;
   DoorLock lock;
   private boolean discovered;
@@ -153,7 +158,13 @@ public class LockGattShadow extends ShadowBluetoothGatt {
     super.disconnect();
     if (lock != null && lock.gatt == gatt) {
       lock.disconnected(gatt);
+      // From another thread (an HTTP callback) the main looper may run before that thread's
+      // close(): the link's teardown waits for it, so a close() that follows at once wins.
+      boolean onMainLooper = Looper.myLooper() == Looper.getMainLooper();
       DoorLock.post(() -> {
+        if (!onMainLooper) {
+          awaitClose();
+        }
         if (!closed) {
           getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
               BluetoothProfile.STATE_DISCONNECTED);
@@ -162,10 +173,24 @@ public class LockGattShadow extends ShadowBluetoothGatt {
     }
   }
 
+  private synchronized void awaitClose() {
+    long end = System.currentTimeMillis() + TEARDOWN_MS;
+    try {
+      for (long left = TEARDOWN_MS; !closed && left > 0; left = end - System.currentTimeMillis()) {
+        wait(left);
+      }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+
   @Implementation
   @Override
   protected void close() {
-    closed = true;
+    synchronized (this) {
+      closed = true;
+      notifyAll();
+    }
     if (lock != null) {
       lock.disconnected(gatt);
     }
